@@ -1,4 +1,4 @@
-package com.welvitro.scm.impl.newp4.scmcli;
+package com.welvitro.scm.cmd.impl;
 
 import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.io.LineWriter;

@@ -1,28 +1,28 @@
-package com.welvitro.scm.impl.newp4.scmcli;
+package com.welvitro.scm.cmd.impl;
 
 import com.welvitro.cmdline.ScmCommunicationException;
+import com.welvitro.streams.ITypedInputStream;
+import com.welvitro.streams.ITypedOutputStream;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 
 /**
  * This interface defines what basically corresponds to a call to {@link Runtime#exec(String[])}.
- * It allows a fully customizable handling of the SCM executable's input and output as raw byte streams.
+ * It allows a customizable, line based handling of the SCM executable's input and output.
  * 
  * <p>Instances are run through a {@link ScmCmdRunner}, which uses {@link #getWorkingDirectory()},
  * {@link #getEnvironment()} and {@link #getCommand()} to start the SCM process and then passes
- * the process streams to the handling methods.
+ * line based views of the process streams to the handling methods.
  * 
  * <p>Not all handling methods are guaranteed to fire for every SCM command, and the order in
  * which they are invoked is not guaranteed either.
  *  
  * @param <R> the type of the command's result
  */
-public interface IScmStreamCmd<R>
+public interface IScmTextCmd<R>
 {
 
 	/**
@@ -46,7 +46,7 @@ public interface IScmStreamCmd<R>
 	 * @throws IOException
 	 * @throws ScmCommunicationException
 	 */
-	void handleStdOut(InputStream stdout) throws IOException, ScmCommunicationException;
+	void handleStdOut(ITypedInputStream<String> stdout) throws IOException, ScmCommunicationException;
 	
 	/**
 	 * Handles stderr output of the SCM executable process.
@@ -54,15 +54,17 @@ public interface IScmStreamCmd<R>
 	 * @throws IOException
 	 * @throws ScmCommunicationException
 	 */
-	void handleStdErr(InputStream stderr) throws IOException, ScmCommunicationException;
+	void handleStdErr(ITypedInputStream<String> stderr) throws IOException, ScmCommunicationException;
 
 	/**
-	 * Invoked to handle writing to stdin.
+	 * Invoked to handle writing to stdin. Note that the stream passed in here is "Writer" based
+	 * instead of the "Reader" versions passed in to the {@link #handleStdOut(ITypedInputStream)} and
+	 * {@link #handleStdErr(ITypedInputStream)}.
 	 * @param stdin
 	 * @throws IOException
 	 * @throws ScmCommunicationException
 	 */
-	void handleStdIn(OutputStream stdin) throws IOException, ScmCommunicationException;
+	void handleStdIn(ITypedOutputStream<String> stdin) throws IOException, ScmCommunicationException;
 	
 	/**
 	 * Invoked with the exit code of the executing SCM process.
