@@ -22,7 +22,7 @@ public abstract class ConfigOptions extends ValidateBean implements Serializable
 		StringBuilder sb = new StringBuilder(StringUtils.substringAfterLast(this.getClass().getName(), ".")); //$NON-NLS-1$
 		sb.append(": {\n"); //$NON-NLS-1$
 
-		for (Map.Entry<IScmSystem, SortedSet<ValidateBeanProperty<ConfigOptions>>> e : ValidateBeanUtils.getValidateBeanPropertiesByScm(getClass())
+		for (Map.Entry<IScmSystem, SortedSet<ValidateBeanProperty<ConfigOptions>>> e : ValidateBeanUtils.<ConfigOptions>getValidateBeanPropertiesByScm(getClass())
 				.entrySet()) {
 			final boolean indent;
 			// SCM-specific groups get an "(Name only)" header, and their lines get an extra

@@ -351,7 +351,7 @@ public final class GlobalOptions extends ConfigOptions implements ISettableGloba
 
 	@Override
 	public Boolean isUseJsonApi() {
-		if (this.useLegacyApi) {
+		if (Boolean.TRUE.equals(this.useLegacyApi)) {
 			return false;
 		} 
 		

@@ -55,6 +55,7 @@ public interface ISettableScmOptions extends IScmOptions {
 	public void setSvnPasswd(java.lang.String svnPasswd);
 	public void setSvnRepoUrl(java.lang.String svnRepoUrl);
 	public void setSvnRepoPath(java.io.File svnRepoPath);
+	public void setSvnRequireClientCertificatePassword(java.lang.Boolean svnRequireClientCertificatePassword);
 	public void setSvnTestJavaHL(java.lang.Boolean svnTestJavaHL);
 	public void setSvnAutoAdd(java.lang.Boolean svnAutoAdd);
 	public void setSvnRecurseExternals(java.lang.Boolean svnRecurseExternals);

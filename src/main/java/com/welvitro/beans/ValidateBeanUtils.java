@@ -290,7 +290,7 @@ public class ValidateBeanUtils {
 	}	
 	
 	public static <B extends ValidateBean> ValidateBeanProperty<B> getValidateBeanProperty(String token, Class<? extends B> beanType) {
-		for (ValidateBeanProperty<B> prop : getValidateBeanProperties(beanType)) {
+		for (ValidateBeanProperty<B> prop : ValidateBeanUtils.<B>getValidateBeanProperties(beanType)) {
 			// Matches case-insensitively but does not remove hyphens, unlike the key matching in
 			// loadFromMap. Returns null if no token matches.
 			if (prop.token.equalsIgnoreCase(token)) {
@@ -434,7 +434,7 @@ public class ValidateBeanUtils {
 		// Holds only the entries no property consumed; the caller's map is never modified.
 		Map<String, V> mapRemaining = new HashMap<String, V>(map);
 					
-		for (ValidateBeanProperty<? super B> prop : ValidateBeanUtils.getValidateBeanProperties(bean.getClass())) {
+		for (ValidateBeanProperty<? super B> prop : ValidateBeanUtils.<B>getValidateBeanProperties((Class<? extends B>) bean.getClass())) {
 			if (prop.isPassword()) {
 				String normalizedSecureKey = ValidateBeanUtils.normalize(prop.secureKeyName);
 				String normalizedSecureKeyUtf8 = ValidateBeanUtils.normalize(prop.secureKeyNameUtf8);
@@ -730,7 +730,7 @@ public class ValidateBeanUtils {
 
 	private static <B extends ValidateBean> void saveToMap(Map<? super String, ? super String> map, B bean, B defaults, boolean throwOnError)
 			throws GeneralSecurityException {
-		for (ValidateBeanProperty<? super B> prop : ValidateBeanUtils.getValidateBeanProperties(bean.getClass())) {
+		for (ValidateBeanProperty<? super B> prop : ValidateBeanUtils.<B>getValidateBeanProperties((Class<? extends B>) bean.getClass())) {
 			String propKey = ValidateBeanUtils.normalize(prop.token);
 			
 			Object realValue = ValidateBeanUtils.get(prop, bean);

@@ -4,10 +4,7 @@ import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.streams.ITypedInputStream;
 import com.welvitro.streams.ITypedOutputStream;
 
-import java.io.File;
 import java.io.IOException;
-import java.util.List;
-import java.util.Map;
 
 /**
  * This interface defines what basically corresponds to a call to {@link Runtime#exec(String[])}.
@@ -22,23 +19,8 @@ import java.util.Map;
  *  
  * @param <R> the type of the command's result
  */
-public interface IScmTextCmd<R>
+public interface IScmTextCmd<R> extends IScmCmd<R>
 {
-
-	/**
-	 * Returns the working directory where the SCM command should be run.
-	 */
-	File getWorkingDirectory();
-	
-	/**
-	 * Returns the environment as a map. The keys and values are expected to be Stings.
-	 */
-	Map<String,String> getEnvironment();
-	
-	/**
-	 * Returns the command that should be run.
-	 */
-	List<String> getCommand();
 
 	/**
 	 * Handles normal stdout output of the SCM executable process.
@@ -65,17 +47,4 @@ public interface IScmTextCmd<R>
 	 * @throws ScmCommunicationException
 	 */
 	void handleStdIn(ITypedOutputStream<String> stdin) throws IOException, ScmCommunicationException;
-	
-	/**
-	 * Invoked with the exit code of the executing SCM process.
-	 * @param exitCode
-	 * @throws ScmCommunicationException
-	 */
-	void handleExit(int exitCode) throws ScmCommunicationException;
-	
-	/**
-	 * Returns the result of the command (if any).
-	 * @throws ScmCommunicationException if the command hasn't run, or we needed to throw an exception
-	 */
-	R result() throws ScmCommunicationException;
 }

@@ -1,6 +1,7 @@
 package com.welvitro.scm.cmd.impl;
 
 import com.welvitro.cmdline.ScmCommunicationException;
+import com.welvitro.scm.cmd.ICmdProcess;
 import com.welvitro.scm.impl.newp4.newcli.CmdException;
 import com.welvitro.scm.impl.newp4.newcli.ICmd;
 
@@ -43,6 +44,13 @@ public class ScmStreamCmdAdapter implements ICmd {
 	 */
 	public List<String> getCommand() {
 		return cmd.getCommand();
+	}
+
+	/* (non-Javadoc)
+	 * @see com.welvitro.scm.impl.newp4.newcli.ICmd#setProcess(com.welvitro.scm.cmd.ICmdProcess)
+	 */
+	public void setProcess(ICmdProcess process) {
+		cmd.setProcess(process);
 	}
 
 	/* (non-Javadoc)

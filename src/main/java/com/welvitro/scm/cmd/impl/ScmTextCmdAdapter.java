@@ -1,6 +1,7 @@
 package com.welvitro.scm.cmd.impl;
 
 import com.welvitro.cmdline.ScmCommunicationException;
+import com.welvitro.scm.cmd.ICmdProcess;
 import com.welvitro.io.LineWriter;
 import com.welvitro.io.MultiEncodingReader;
 import com.welvitro.io.SimpleLineReader;
@@ -69,6 +70,13 @@ public class ScmTextCmdAdapter implements ICmd {
 	 */
 	public List<String> getCommand() {
 		return cmd.getCommand();
+	}
+
+	/* (non-Javadoc)
+	 * @see com.welvitro.scm.impl.newp4.newcli.ICmd#setProcess(com.welvitro.scm.cmd.ICmdProcess)
+	 */
+	public void setProcess(ICmdProcess process) {
+		cmd.setProcess(process);
 	}
 
 	/* (non-Javadoc)

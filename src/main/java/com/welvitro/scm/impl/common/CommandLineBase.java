@@ -81,7 +81,7 @@ public abstract class CommandLineBase implements IScmCommandLine
 			
 			File tempFile = File.createTempFile("ccollab-scmcommand", "tmp");
 			// A null encoding makes commons-io write with the platform default charset.
-			FileUtils.writeStringToFile(tempFile, text, null);
+			FileUtils.writeStringToFile(tempFile, text, (String) null);
 			
 			if (log.isDebugEnabled()) {
 				log.debug("created temp file '" + tempFile.getName() + "' with content: " + text);

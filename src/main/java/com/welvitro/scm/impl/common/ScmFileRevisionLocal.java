@@ -3,7 +3,6 @@ package com.welvitro.scm.impl.common;
 import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.scm.IScmCommitInfo;
 import com.welvitro.scm.IScmFileRevision;
-import com.welvitro.scm.IScmLocalCheckout;
 import com.welvitro.scm.IScmServerPath;
 import com.welvitro.util.Streams;
 
@@ -21,10 +20,10 @@ import org.eclipse.core.runtime.SubProgressMonitor;
  */
 public class ScmFileRevisionLocal implements IScmFileRevision, IScmCommitInfo
 {
-	private IScmLocalCheckout checkout;
-	private int state;
+	private ScmLocalServerFile checkout;
+	private State state;
 
-	public ScmFileRevisionLocal( IScmLocalCheckout checkout, int state )
+	public ScmFileRevisionLocal( ScmLocalServerFile checkout, State state )
 	{
 		this.checkout = checkout;
 		this.state = state;
@@ -78,7 +77,7 @@ public class ScmFileRevisionLocal implements IScmFileRevision, IScmCommitInfo
 		return this;
 	}
 
-	public int getState()
+	public State getState()
 	{
 		return state;
 	}

@@ -1,10 +1,13 @@
 package com.welvitro.scm.impl.common;
 
+import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.scm.IScmClientConfiguration;
 import com.welvitro.scm.IScmLocalCheckout;
 import com.welvitro.scm.IScmServerPath;
 
 import java.io.File;
+
+import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
  * A local file acting as both its own server path and its checkout.
@@ -51,5 +54,10 @@ public abstract class ScmLocalServerFile implements IScmServerPath, IScmLocalChe
 		// Null when localPath has no parent.
 		return localPath.getParentFile();
 	}
+
+	/**
+	 * Get the last synched version of this file.
+	 */
+	public abstract String getSynchedVersion( IProgressMonitor monitor ) throws ScmCommunicationException;
 
 }

@@ -102,7 +102,7 @@ public class ScmVersionAdaptor implements IScmFileRevision, IScmServerPath, IScm
 		return version.getContent( maxContentSize, monitor );
 	}
 
-	public List<? extends IScmVersion> getHistory( int numRevisionsWanted, IProgressMonitor monitor ) throws ScmCommunicationException
+	public List<IScmVersion> getHistory( int numRevisionsWanted, IProgressMonitor monitor ) throws ScmCommunicationException
 	{
 		return version.getHistory( numRevisionsWanted, monitor );
 	}

@@ -49,14 +49,18 @@ public class CommandRunner implements ICmdRunner {
 		} catch(IOException ioe) {
 			String message = ioe.getMessage();
 			String exe = builder.command().get(0);
-			// A missing executable is recognised only by the message ending in "<exe>:not found".
-			// Every other start failure is rethrown unchanged.
-			if (message.endsWith(exe + ":not found")) {
+			// A missing executable is recognised by the message ending in "<exe>:not found", or by
+			// the JDK's error 2 while the working directory exists. Every other start failure is
+			// rethrown unchanged.
+			File dir = builder.directory();
+			if (message != null && (message.endsWith(exe + ":not found")
+					|| (message.contains("error=2,") && (dir == null || dir.isDirectory())))) {
 				throw new ExeNotFoundException(exe, message, ioe);
 			}
 
 			throw ioe;
 		}
+		cmd.setProcess(p::destroy);
 
 		List<Future<?>> ioFutures = Lists.newArrayList();
 		// Each pipe gets its own thread. Serving them one after another could stall the process

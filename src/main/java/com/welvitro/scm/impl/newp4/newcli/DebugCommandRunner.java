@@ -1,5 +1,6 @@
 package com.welvitro.scm.impl.newp4.newcli;
 
+import com.welvitro.scm.cmd.ICmdProcess;
 import com.welvitro.util.Hashing;
 
 import java.io.File;
@@ -120,6 +121,11 @@ public class DebugCommandRunner implements ICmdRunner {
 			List<String> val = cmd.getCommand();
 			debug("command", val);
 			return val;
+		}
+
+		@Override
+		public void setProcess(ICmdProcess process) {
+			cmd.setProcess(process);
 		}
 
 		@Override
