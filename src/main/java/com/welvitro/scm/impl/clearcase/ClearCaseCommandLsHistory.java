@@ -237,7 +237,7 @@ public class ClearCaseCommandLsHistory extends ClearCaseCommandLineBase implemen
      * @param numVersions limit the number we will provide
      * @return if a complete list from the start point was supplied
      */
-    static boolean getVersionsFromOutput( List<ClearCaseVersion> versions, String[] output, String startVersion, int numVersions )
+    static boolean getVersionsFromOutput( List<ClearCaseVersion> versions, String[] output, String startVersion, int numVersions ) throws ScmCommunicationException
     {
         // Lines come newest first, so each predecessor is searched for only below the current
         // line. A match above it is never found.
@@ -331,7 +331,7 @@ public class ClearCaseCommandLsHistory extends ClearCaseCommandLineBase implemen
      * @param line the line
      * @return          the version and the predecessor version
      */
-    private static String[] getVersionsFromLine( String line )
+    static String[] getVersionsFromLine( String line )
     {
         // splitPreserveAllTokens keeps empty fields, so "v\t" gives two parts with an empty
         // predecessor instead of failing the length check.

@@ -48,8 +48,8 @@ public class ClearCaseCommandLsview extends ClearCaseCommandLineBase implements 
 			return;
 
 		// Only the first line is read. Its first whitespace-separated token becomes the view and
-		// its second is taken as a storage path.
-		String[] tokens = stdout[0].trim().split("\\s+");
+		// its second is taken as a storage path; a leading "*" marks an active view.
+		String[] tokens = StringUtils.removeStart(stdout[0].trim(), "*").trim().split("\\s+");
 		if (tokens.length > 0)
 			currentView = tokens[0];
 

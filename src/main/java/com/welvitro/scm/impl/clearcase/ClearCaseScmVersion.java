@@ -346,7 +346,7 @@ public class ClearCaseScmVersion implements IScmVersion
 		ClearCaseScmVersion baseVersion = null;
 		for ( String line : lshistory )
 		{
-			String[] versions = ClearCaseCommandLshistory.getVersionsFromLine( line );
+			String[] versions = ClearCaseCommandLsHistory.getVersionsFromLine( line );
 			ClearCaseCommitInfo commitInfo = new ClearCaseCommitInfo( "owner", new Date(), versions[ 0 ], versions[ 1 ], "comment" );
 			if ( baseVersion == null )
 			{
@@ -373,7 +373,7 @@ public class ClearCaseScmVersion implements IScmVersion
 
 		for ( int i = 0; i < lshistory.length; i++ )
 		{
-			String[] versions = ClearCaseCommandLshistory.getVersionsFromLine( lshistory[ i ] );
+			String[] versions = ClearCaseCommandLsHistory.getVersionsFromLine( lshistory[ i ] );
 			if ( StringUtils.equals( startingVersion, versions[ 0 ] ) )
 			{
 				baseVersion = getScmVersionFromHistory( path, serverPath, ( String[] ) ArrayUtils.subarray( lshistory, i, lshistory.length ) );

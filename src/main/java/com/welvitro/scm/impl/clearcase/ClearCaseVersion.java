@@ -56,6 +56,7 @@ public class ClearCaseVersion implements Comparable
 		this.ordinal = ordinal;
 		this.version = StringUtils.defaultString( version );
 		this.branch = StringUtils.defaultString( branch );
+		this.separator = version.charAt( lastSlash );
 	}
 
 	public String getVersionString()
@@ -151,5 +152,5 @@ public class ClearCaseVersion implements Comparable
 	private final String version;
 	private final String branch;
 	private final int ordinal;
-	private char separator;
+	private final char separator;
 }
