@@ -12,8 +12,8 @@ import java.util.Map;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
- * Runs one cvs invocation with fixed arguments and keeps the stdout lines as the result; stderr
- * lines are dropped.
+ * Runs one cvs invocation with fixed arguments and keeps the stdout lines as the result, and the
+ * stderr lines apart.
  */
 public class CvsCommandGeneric extends CommandLineBase implements ICommandLineText
 {
@@ -21,6 +21,7 @@ public class CvsCommandGeneric extends CommandLineBase implements ICommandLineTe
 
 	private String[] args;
 	private String[] result;
+	private String[] errors = new String[0];
 	private File workingDir;
 
 	public CvsCommandGeneric(File workingDir, String[] args)
@@ -83,6 +84,12 @@ public class CvsCommandGeneric extends CommandLineBase implements ICommandLineTe
 
 	public void processStderr(String[] stderr)
 	{
+		errors = stderr;
+	}
+
+	/** The stderr lines, where cvs writes its messages; empty when there were none. */
+	public String[] getErrors() {
+		return errors;
 	}
 
 }

@@ -50,10 +50,10 @@ public class CvsCommandLineClient
 		CvsCommandGeneric cmd = new CvsCommandGeneric(file.getParentFile(), new String[] {"-f", "add", file.getName()});
 		CommandLine.executeCommandLine(cmd, monitor);
 		
-		String result[] = cmd.getResult();
+		String result[] = cmd.getErrors();
 		int filecount = 0;
 		
-		// Only stdout lines starting with "cvs add: scheduling file" are counted; any other output
+		// Only stderr lines starting with "cvs add: scheduling file" are counted; any other output
 		// adds nothing.
 		for (int i = 0; i < result.length; i++) {
 			if (result[i].startsWith("cvs add: scheduling file"))

@@ -69,7 +69,7 @@ public class LocalConfiguration extends FileBasedConfiguration
                         spec.state = IScmCommitInfo.State.CONTROLLED;
                     }
                 }
-                catch (IOException e)
+                catch (IOException | IllegalArgumentException e)
                 {
                     log.debug("Exception comparing file content: ", e);
                     // Unlike the directory scan, a comparison failure here aborts the caller with
@@ -91,7 +91,7 @@ public class LocalConfiguration extends FileBasedConfiguration
         if (!PathUtils.isParentPath(afterDirectory, directory, true))
         {
             log.error("getModifiedFiles: directory not in configured after path\n  directory: "
-                             + directory.getAbsolutePath() + "; before path: " + afterDirectory.getAbsolutePath());
+                             + directory.getAbsolutePath() + "; after path: " + afterDirectory.getAbsolutePath());
             return NO_FILES;
         }
 
@@ -180,7 +180,7 @@ public class LocalConfiguration extends FileBasedConfiguration
                                     results.add(fileSpec);
                                 }
                             }
-                            catch (IOException e)
+                            catch (IOException | IllegalArgumentException e)
                             {
                                 // A failed compare is logged and the file is dropped from the
                                 // results, while the scan goes on.
@@ -204,7 +204,7 @@ public class LocalConfiguration extends FileBasedConfiguration
         while (!directoriesRemaining.isEmpty())
         {
             File currentAfter = directoriesRemaining.pop();
-            beforeMonitor.subTask("Scanning " + currentAfter.getPath());
+            afterMonitor.subTask("Scanning " + currentAfter.getPath());
             File currentBefore = new File(beforeStart, PathUtils.getRelativePath(afterStart, currentAfter));
             // A directory missing from the before tree means every file beneath it is ADDING.
             if (!currentBefore.exists())
