@@ -1,6 +1,8 @@
 package com.welvitro.scm;
 
 import com.welvitro.cmdline.ScmCommunicationException;
+import com.welvitro.scm.impl.local.LocalSystem;
+import com.welvitro.scm.impl.mercurial.MercurialDiffsOnlySystem;
 import com.welvitro.scm.impl.none.NoneSystem;
 import com.welvitro.util.Streams;
 
@@ -28,6 +30,8 @@ public final class ScmUtils
 	 */
 	private static final IScmSystem[] SYSTEMS = {
 		NoneSystem.INSTANCE,
+		LocalSystem.INSTANCE,
+		MercurialDiffsOnlySystem.INSTANCE,
 	};
 
 	private ScmUtils()
