@@ -1,6 +1,9 @@
 package com.welvitro.scm;
 
 import com.welvitro.cmdline.ScmCommunicationException;
+import com.welvitro.scm.impl.clearcase.ClearCaseSystem;
+import com.welvitro.scm.impl.local.LocalSystem;
+import com.welvitro.scm.impl.mercurial.MercurialDiffsOnlySystem;
 import com.welvitro.scm.impl.none.NoneSystem;
 import com.welvitro.util.Streams;
 
@@ -28,7 +31,9 @@ public final class ScmUtils
 	 */
 	private static final IScmSystem[] SYSTEMS = {
 		NoneSystem.INSTANCE,
-		com.welvitro.scm.impl.clearcase.ClearCaseSystem.INSTANCE,
+		ClearCaseSystem.INSTANCE,
+		LocalSystem.INSTANCE,
+		MercurialDiffsOnlySystem.INSTANCE,
 	};
 
 	private ScmUtils()
