@@ -260,6 +260,9 @@ public class GitClientConfiguration implements IScmClientConfiguration {
         GitLogCmd cmd = new GitLogCmd(revspec, null, 1);
         runTextCmd(cmd);
         LogEntry entry = (LogEntry) SmartBearUtils.getFirstObject(cmd.result());
+        if (entry == null) {
+            throw new ScmCommunicationException("No commit found for " + revspec);
+        }
         return new GitChangelist(this, entry);
     }
 

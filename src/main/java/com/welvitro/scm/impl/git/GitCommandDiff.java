@@ -1,5 +1,8 @@
 package com.welvitro.scm.impl.git;
 
+import com.welvitro.scm.IScmClientConfiguration;
+import com.welvitro.util.PathUtils;
+
 import java.io.File;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +14,13 @@ public class GitCommandDiff extends GitCommand {
     public GitCommandDiff(final File gitExe, final File gitWorkingDir, final List<String> diffArgs ) {
         super(gitExe, gitWorkingDir);
         this.diffArgs = diffArgs;
+    }
+
+    /**
+     * Runs "git" from the path in the current directory.
+     */
+    GitCommandDiff(final IScmClientConfiguration clientConfig, final List<String> diffArgs) {
+        this(new File("git"), PathUtils.getDefaultWorkingDirectory(), diffArgs);
     }
 
     @Override

@@ -13,8 +13,8 @@ import java.util.List;
 import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
- * Finds the working tree root by asking git for its repository directory and taking that
- * directory's parent.
+ * Finds the working tree root with "git rev-parse --show-toplevel", which also holds in a linked
+ * work tree. A path printed as a repository directory (".git") stands for its parent.
  */
 class GitCommandRepoRoot extends GitCommand implements ICommandLineText {
 	private String repoRoot;
@@ -27,7 +27,7 @@ class GitCommandRepoRoot extends GitCommand implements ICommandLineText {
 	
 	@Override
 	public List<String> getArgs() {
-		return Arrays.asList("rev-parse", "--git-dir");
+		return Arrays.asList("rev-parse", "--show-toplevel");
 	}
 	
 	@Override

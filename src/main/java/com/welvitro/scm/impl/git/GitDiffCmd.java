@@ -7,7 +7,9 @@ import com.welvitro.scm.cmd.impl.ScmCmds;
 import com.welvitro.streams.ITypedInputStream;
 import com.welvitro.streams.ITypedOutputStream;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -44,11 +46,11 @@ public class GitDiffCmd extends GitTextCmd<List<DiffPart>> {
         // The "--" separator is appended unless the caller's arguments already end with it, so
         // trailing arguments are read as paths.
         String separator = "--";
-        String lastArg =
-                (userDiffArgs != null && !userDiffArgs.isEmpty() && userDiffArgs.get(userDiffArgs.size() - 1).equals(separator))
-                        ? "" : separator;
-        return ImmutableList.<String>builder()
-                .add(exe, "diff").addAll(DIFF_ARGS).addAll(userDiffArgs).add(lastArg).build();
+        boolean endsWithSeparator =
+                userDiffArgs != null && !userDiffArgs.isEmpty() && userDiffArgs.get(userDiffArgs.size() - 1).equals(separator);
+        ImmutableList.Builder<String> command = ImmutableList.<String>builder()
+                .add(exe, "diff").addAll(DIFF_ARGS).addAll(userDiffArgs);
+        return (endsWithSeparator ? command : command.add(separator)).build();
     }
 
     /**
@@ -95,21 +97,38 @@ public class GitDiffCmd extends GitTextCmd<List<DiffPart>> {
     }
 
     /**
-     * A quoted empty name is rejected. Other quoted names lose their outer quotes, with inner
-     * escapes left as written.
+     * A quoted empty name is rejected. Other quoted names lose their outer quotes, and git's C
+     * escapes inside are decoded; octal escapes such as "\\303\\251" are the bytes of a UTF-8 name.
      */
     static String unescapePath(String nastyPath) throws ScmCommunicationException {
-        // TODO: Do git filenames really have C-like escaping scheme?
         if ("\"\"".equals(nastyPath)) {
             throw new ScmCommunicationException("Git quoted path appears to be zero length");
         }
 
         if (nastyPath.startsWith("\"") || nastyPath.endsWith("\"")) {
-            return nastyPath.substring(1, nastyPath.length() - 1);
+            String quoted = nastyPath.substring(1, nastyPath.length() - 1);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            for (int i = 0; i < quoted.length(); i++) {
+                char c = quoted.charAt(i);
+                if (c != '\\' || i + 1 == quoted.length()) {
+                    bytes.writeBytes(String.valueOf(c).getBytes(StandardCharsets.UTF_8));
+                } else if (Character.isDigit(c = quoted.charAt(++i))) {
+                    bytes.write(Integer.parseInt(quoted.substring(i, i + 3), 8));
+                    i += 2;
+                } else {
+                    bytes.write(C_ESCAPES.charAt(C_ESCAPES.indexOf(c) + 1));
+                }
+            }
+            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         }
 
         return nastyPath;
     }
+
+    /**
+     * Pairs of an escape letter and the character it stands for.
+     */
+    private static final String C_ESCAPES = "a\007b\bf\fn\nr\rt\tv\013\"\"\\\\";
 
     public void handleStdIn(ITypedOutputStream<String> stdin) throws IOException,
             ScmCommunicationException {

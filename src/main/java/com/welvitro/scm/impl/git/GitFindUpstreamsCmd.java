@@ -14,9 +14,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Maps each full ref name, e.g. "refs/heads/main", to its upstream, e.g.
- * "refs/remotes/origin/main". Only lines that yield both parts are stored.
+ * "refs/remotes/origin/main". Only lines that yield both parts, the upstream not empty, are
+ * stored.
  */
 public class GitFindUpstreamsCmd extends GitTextCmd<Map<String, String>> {
 
@@ -38,7 +41,8 @@ public class GitFindUpstreamsCmd extends GitTextCmd<Map<String, String>> {
             String refname = (String) SmartBearUtils.getFirstObject(parts);
             String upstream = (String) SmartBearUtils.getFirstObject(parts);
 
-            if (refname != null && upstream != null) {
+            // A branch without upstream prints an empty one, which is left out.
+            if (refname != null && StringUtils.isNotEmpty(upstream)) {
                 upstreamMap.put(refname, upstream);
             }
         }
