@@ -29,7 +29,19 @@ import org.eclipse.core.runtime.IProgressMonitor;
  */
 public class ScmExample {
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
+        int status = 0;
+        try {
+            show(args);
+        } catch (Exception e) {
+            e.printStackTrace();
+            status = 1;
+        }
+        // The idle worker threads of the command runners would keep the program alive a minute.
+        System.exit(status);
+    }
+
+    private static void show(String[] args) throws Exception {
         Pair<IGlobalOptions, IScmOptions> options = ConfigUtils.loadConfigFiles();
         IScmSystem system = ScmUtils.getScmSystemFromToken(options.getB().getScm());
         if (system == null) {

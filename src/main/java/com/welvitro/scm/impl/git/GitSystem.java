@@ -24,7 +24,7 @@ import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.SubMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
 
 /**
  * The git system. Its client configuration works on the top of a git work tree, and every git
@@ -108,7 +108,7 @@ public class GitSystem implements IScmSystem {
     private static File findTop(File directory, IScmOptions options, IProgressMonitor monitor) throws ScmCommunicationException {
         File gitExe = options.getGitExe() != null ? options.getGitExe() : new File("git");
         GitCommandRepoRoot repoRoot = new GitCommandRepoRoot(gitExe, directory);
-        CommandLine.executeCommandLine(repoRoot, SubMonitor.convert(monitor));
+        CommandLine.executeCommandLine(repoRoot, monitor != null ? monitor : new NullProgressMonitor());
         if (repoRoot.getResult() == null) {
             throw new ScmCommunicationException("git printed no work tree");
         }
