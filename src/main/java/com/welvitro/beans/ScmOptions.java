@@ -773,6 +773,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 	@Override
 	@Optional
 	@Description("Path to the git executable")
+	@ScmSpecific("git")
 	public void setGitExe(File gitExe) {
 		this.gitExe = gitExe;
 	}
@@ -787,6 +788,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 	@Override
 	@Optional
 	@Description("Ignore the Git index and use the working tree")
+	@ScmSpecific("git")
 	public void setGitSkipIndex(Boolean gitSkipIndex) {
 		this.gitSkipIndex = gitSkipIndex;
 	}
@@ -801,6 +803,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 	@Override
 	@Optional
 	@Description("Path to the Git repository")
+	@ScmSpecific("git")
 	public void setGitRepository(File gitRepository) {
 		this.gitRepository = gitRepository;
 	}

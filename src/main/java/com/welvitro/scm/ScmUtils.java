@@ -29,6 +29,7 @@ public final class ScmUtils
 	private static final IScmSystem[] SYSTEMS = {
 		NoneSystem.INSTANCE,
 		com.welvitro.scm.impl.clearcase.ClearCaseSystem.INSTANCE,
+		com.welvitro.scm.impl.git.GitSystem.INSTANCE,
 	};
 
 	private ScmUtils()

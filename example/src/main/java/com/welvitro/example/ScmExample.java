@@ -49,6 +49,9 @@ public class ScmExample {
         }
         IProgressMonitor monitor = CommandLineProgressMonitor.getInstance(options.getA());
         IScmClientConfiguration config = system.getClientConfiguration(options.getB(), null, monitor);
+        if (config == null) {
+            throw new IllegalArgumentException(system.getName() + " has no client configuration here");
+        }
         System.out.println(system.getName() + ": " + config.getDisplayableConfiguration());
 
         File directory = options.getB().getCurrentDirectory() != null

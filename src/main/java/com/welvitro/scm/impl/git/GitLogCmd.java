@@ -18,9 +18,9 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Lists at most limit commits of a revision, newest first, optionally only those touching the
- * given paths. Each commit is printed as a header line starting with \u0001 and holding the hash,
- * then lines with the parents, the author name, the author time in seconds and the message,
- * which ends with \u0002, followed by the commit's "--raw" lines.
+ * given paths. Each commit is printed as a line of START and the hash, then lines with the
+ * parents, the author name, the author time in seconds and the message, which ends with END,
+ * followed by the commit's "--raw" lines.
  */
 public class GitLogCmd extends GitTextCmd<List<LogEntry>> {
     private static final String START = "\u0001";

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.welvitro.beans.ScmOptions;
+import com.welvitro.cmdline.ICommandLine;
 import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.example.ScmExample;
 import com.welvitro.scm.IScmChangelist;
@@ -17,6 +18,7 @@ import com.welvitro.scm.IScmLocalCheckout;
 import com.welvitro.scm.IScmVersion;
 import com.welvitro.scm.ScmChangeset;
 import com.welvitro.scm.ScmUtils;
+import com.welvitro.scm.impl.diffsonly.DiffsOnlyConfiguration;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -188,6 +190,21 @@ public class GitSystemTest {
         assertEquals("a2\n", text(changeset.getNewerVersions().get(0).getContent(100, monitor)));
         assertEquals("b.txt", changeset.getOlderVersions().get(1).getDepotPath());
         assertEquals(State.DELETING, changeset.getNewerVersions().get(1).getCommitInfo(monitor).getState());
+    }
+
+    @Test
+    public void diffsOnlyCommandLineGivesWholeFileDiff() throws Exception {
+        write("old.txt", "1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n");
+        write("new.txt", "one\n2\n3\n4\n5\n6\n7\n8\n9\n10\n");
+        DiffsOnlyConfiguration config = (DiffsOnlyConfiguration) GitDiffsOnlySystem.INSTANCE.getClientConfiguration(new ScmOptions(), null, monitor);
+        ICommandLine diff = config.getDiffsCommandLine(Arrays.asList("--no-index", "--", new File(repo, "old.txt").getPath(), new File(repo, "new.txt").getPath()));
+
+        List<String> command = new ArrayList<String>(Arrays.asList(diff.getExe()));
+        command.addAll(diff.getArgs());
+        ProcessBuilder builder = new ProcessBuilder(command).directory(diff.getWorkingDirectory());
+        builder.environment().putAll(diff.getAdditionalEnvironmentVariables());
+        String out = IOUtils.toString(builder.start().getInputStream(), StandardCharsets.UTF_8);
+        assertTrue(out, out.contains("@@ -1,10 +1,10 @@\n-1\n+one\n 2\n"));
     }
 
     @Test
