@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -46,11 +47,11 @@ public class GitDiffCmd extends GitTextCmd<List<DiffPart>> {
         // The "--" separator is appended unless the caller's arguments already end with it, so
         // trailing arguments are read as paths.
         String separator = "--";
-        boolean endsWithSeparator =
-                userDiffArgs != null && !userDiffArgs.isEmpty() && userDiffArgs.get(userDiffArgs.size() - 1).equals(separator);
-        ImmutableList.Builder<String> command = ImmutableList.<String>builder()
-                .add(exe, "diff").addAll(DIFF_ARGS).addAll(userDiffArgs);
-        return (endsWithSeparator ? command : command.add(separator)).build();
+        List<String> lastArg =
+                (userDiffArgs != null && !userDiffArgs.isEmpty() && userDiffArgs.get(userDiffArgs.size() - 1).equals(separator))
+                        ? Collections.<String>emptyList() : Collections.singletonList(separator);
+        return ImmutableList.<String>builder()
+                .add(exe, "diff").addAll(DIFF_ARGS).addAll(userDiffArgs).addAll(lastArg).build();
     }
 
     /**
