@@ -2,6 +2,7 @@ package com.welvitro.scm;
 
 import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.scm.impl.clearcase.ClearCaseSystem;
+import com.welvitro.scm.impl.git.GitSystem;
 import com.welvitro.scm.impl.local.LocalSystem;
 import com.welvitro.scm.impl.mercurial.MercurialDiffsOnlySystem;
 import com.welvitro.scm.impl.none.NoneSystem;
@@ -34,6 +35,7 @@ public final class ScmUtils
 		ClearCaseSystem.INSTANCE,
 		LocalSystem.INSTANCE,
 		MercurialDiffsOnlySystem.INSTANCE,
+		GitSystem.INSTANCE,
 	};
 
 	private ScmUtils()
