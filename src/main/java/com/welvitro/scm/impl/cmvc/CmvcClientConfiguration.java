@@ -143,7 +143,7 @@ public class CmvcClientConfiguration implements IScmClientConfiguration
 
 	public IScmChangelist getChangelist(String id, IProgressMonitor monitor) throws ScmCommunicationException
 	{
-		return null;
+		return getTrack(id, getReleaseName(), monitor);
 	}
 
 	public CmvcTrack getTrack(String defectName, String releaseName, IProgressMonitor monitor) throws ScmCommunicationException

@@ -46,7 +46,7 @@ public class CmvcSystem implements IScmSystem
 	/**
 	 * Labels for the two elements of a version spec tuple, in tuple order.
 	 */
-	private static final Tuple<String> NAMED_VERSION_DESCRIPTION = new Tuple<String>(new String[]{"Server path", "Track"});
+	private static final Tuple<String> NAMED_VERSION_DESCRIPTION = new Tuple<String>(new String[]{"Server path", "Version"});
 
 	private static final IScmConnectionParameterLabels CONFIGURATION_LABELS =
 			new ScmConnectionParameterLabels("Family Name", "Release", null, null, null);
