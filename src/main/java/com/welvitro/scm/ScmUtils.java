@@ -28,6 +28,7 @@ public final class ScmUtils
 	 */
 	private static final IScmSystem[] SYSTEMS = {
 		NoneSystem.INSTANCE,
+		com.welvitro.scm.impl.cmvc.CmvcSystem.INSTANCE,
 	};
 
 	private ScmUtils()

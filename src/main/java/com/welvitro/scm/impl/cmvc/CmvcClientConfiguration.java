@@ -178,7 +178,7 @@ public class CmvcClientConfiguration implements IScmClientConfiguration
 		return releaseName;
 	}
 
-	private void setReleaseName(String releaseName)
+	void setReleaseName(String releaseName)
 	{
 		this.releaseName = releaseName;
 	}

@@ -98,6 +98,8 @@ public class CmvcTrack extends ScmMultiVersionChange implements IScmChangelist, 
     @Override
     protected List<ScmMultiVersionChange.ScmMultiVersionChangeSpec> loadChanges(IProgressMonitor monitor) throws ScmCommunicationException {
         monitor.beginTask("Querying track parts", 1);
+        // getVersions builds the versions through the client configuration, in its current release.
+        clientConfig.setReleaseName(getRelease());
 
         CmvcOutput.ChangeInfo[] changeInfo = track.getChanges();
 

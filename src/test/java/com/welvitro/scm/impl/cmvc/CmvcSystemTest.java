@@ -1,6 +1,7 @@
 package com.welvitro.scm.impl.cmvc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.welvitro.beans.ScmOptions;
@@ -11,6 +12,7 @@ import com.welvitro.scm.IScmConnectionParameters;
 import com.welvitro.scm.IScmVersion;
 import com.welvitro.scm.ScmAccessControlException;
 import com.welvitro.scm.ScmConfigurationException;
+import com.welvitro.scm.ScmUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,18 +48,22 @@ public class CmvcSystemTest
 	public void setUp() throws IOException
 	{
 		FileUtils.deleteDirectory(DATA);
-		checkin("src/a.c", "1.1", "10", "carl", "2024/01/02 10:00:00", "one\n");
-		checkin("src/a.c", "1.2", "11", "bob", "2024/01/03 10:00:00", "two\n");
-		checkin("src/b.c", "1.1", "11", "bob", "2024/01/03 10:05:00", "new\n");
-		checkin("src/a.c", "1.3", "11", "bob", "2024/01/04 10:00:00", "three\n");
-		FileUtils.writeStringToFile(new File(DATA, "rel1/tracks/11"), "bob|2024/01/03 09:00:00|Fix the | crash", StandardCharsets.UTF_8);
+		for (String release : new String[]{"rel1", "rel2"})
+		{
+			checkin(release, "src/a.c", "1.1", "10", "carl", "2024/01/02 10:00:00", "one\n");
+			checkin(release, "src/a.c", "1.2", "11", "bob", "2024/01/03 10:00:00", "two\n");
+		}
+		checkin("rel2", "src/b.c", "1.1", "11", "bob", "2024/01/03 10:05:00", "new\n");
+		checkin("rel2", "src/a.c", "1.3", "11", "bob", "2024/01/04 10:00:00", "three\n");
+		FileUtils.writeStringToFile(new File(DATA, "rel2/tracks/11"), "bob|2024/01/03 09:00:00|Fix the | crash", StandardCharsets.UTF_8);
 	}
 
-	private static void checkin(String path, String version, String defect, String author, String date, String content) throws IOException
+	private static void checkin(String release, String path, String version, String defect, String author, String date, String content)
+			throws IOException
 	{
 		String change = path + "|" + version + "|" + defect + "|" + author + "|" + date + "\n";
-		FileUtils.writeStringToFile(new File(DATA, "rel1/changes"), change, StandardCharsets.UTF_8, true);
-		FileUtils.writeStringToFile(new File(DATA, "rel1/files/" + path + "/" + version), content, StandardCharsets.UTF_8);
+		FileUtils.writeStringToFile(new File(DATA, release + "/changes"), change, StandardCharsets.UTF_8, true);
+		FileUtils.writeStringToFile(new File(DATA, release + "/files/" + path + "/" + version), content, StandardCharsets.UTF_8);
 	}
 
 	private CmvcClientConfiguration configure() throws ScmConfigurationException
@@ -78,6 +84,7 @@ public class CmvcSystemTest
 	@Test
 	public void clientConfigurationFromEnvironment() throws Exception
 	{
+		assertSame(CmvcSystem.INSTANCE, ScmUtils.getScmSystemFromToken("cmvc"));
 		CmvcClientConfiguration config = configure();
 		assertEquals("Family=testfamily Release=rel1", config.getDisplayableConfiguration());
 		IScmConnectionParameters server = config.getServerConfiguration(null, null, null);
@@ -132,10 +139,14 @@ public class CmvcSystemTest
 		assertEquals("one\n", content(history.get(1), 100));
 	}
 
+	/**
+	 * The track is in a release other than the configured one (rel1), and its versions must come
+	 * from the track's release.
+	 */
 	@Test
 	public void track() throws Exception
 	{
-		CmvcTrack track = configure().getTrack("11", "rel1", monitor);
+		CmvcTrack track = configure().getTrack("11", "rel2", monitor);
 		IScmCommitInfo info = track.getCommitInfo();
 		assertEquals("bob", info.getAuthor());
 		assertEquals("2024/01/03 09:00:00", format(info.getDate()));
@@ -167,7 +178,7 @@ public class CmvcSystemTest
 	{
 		try
 		{
-			configure().getTrack("99", "rel1", monitor);
+			configure().getChangelist("99", monitor);
 			fail();
 		}
 		catch (ScmCommunicationException e)
