@@ -2,6 +2,7 @@ package com.welvitro.scm;
 
 import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.scm.impl.clearcase.ClearCaseSystem;
+import com.welvitro.scm.impl.cmvc.CmvcSystem;
 import com.welvitro.scm.impl.git.GitSystem;
 import com.welvitro.scm.impl.local.LocalSystem;
 import com.welvitro.scm.impl.mercurial.MercurialDiffsOnlySystem;
@@ -36,6 +37,7 @@ public final class ScmUtils
 		LocalSystem.INSTANCE,
 		MercurialDiffsOnlySystem.INSTANCE,
 		GitSystem.INSTANCE,
+		CmvcSystem.INSTANCE,
 	};
 
 	private ScmUtils()

@@ -143,7 +143,7 @@ public class CmvcClientConfiguration implements IScmClientConfiguration
 
 	public IScmChangelist getChangelist(String id, IProgressMonitor monitor) throws ScmCommunicationException
 	{
-		return null;
+		return getTrack(id, getReleaseName(), monitor);
 	}
 
 	public CmvcTrack getTrack(String defectName, String releaseName, IProgressMonitor monitor) throws ScmCommunicationException
@@ -178,7 +178,7 @@ public class CmvcClientConfiguration implements IScmClientConfiguration
 		return releaseName;
 	}
 
-	private void setReleaseName(String releaseName)
+	void setReleaseName(String releaseName)
 	{
 		this.releaseName = releaseName;
 	}
