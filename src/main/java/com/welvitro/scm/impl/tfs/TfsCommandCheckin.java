@@ -17,6 +17,11 @@ public class TfsCommandCheckin extends TfsCommandText
     private final String comment;
     private final List<File> files;
 
+    /**
+     * Set once the files and options are added, so a second call does not add them again.
+     */
+    private boolean argsAdded;
+
     public TfsCommandCheckin( TfsClientConfiguration clientConf, List<File> files, String notes, String comment )
     {
         super( clientConf, "checkin" );
@@ -41,8 +46,11 @@ public class TfsCommandCheckin extends TfsCommandText
     @Override
     public List<String> getArgs()
     {
-        // Items and options are added here, when the arguments are requested, not in the
+        // Items and options are added here, on the first request for the arguments, not in the
         // constructor. Each file is canonicalized first, which can throw IOException.
+        if( argsAdded )
+            return super.getArgs();
+        argsAdded = true;
         try
         {
             for( File file : files )
