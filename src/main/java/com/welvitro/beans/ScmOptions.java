@@ -700,6 +700,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 	private String ccmLocalDatabasePath;
 
 	@Override
+	@ScmSpecific("tfs")
 	@Optional
 	@Description("Path to the TFS tf executable")
 	public void setTfsExe(File tfsExe) {
@@ -714,6 +715,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 	private File tfsExe;
 
 	@Override
+	@ScmSpecific("tfs")
 	@Optional
 	@Description("TFS project collection URL")
 	public void setTfsCollection(String tfsCollection) {
@@ -728,6 +730,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 	private String tfsCollection;
 
 	@Override
+	@ScmSpecific("tfs")
 	@Optional
 	@Description("TFS server URL")
 	public void setTfsServer(String tfsServer) {
@@ -742,6 +745,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 	private String tfsServer;
 
 	@Override
+	@ScmSpecific("tfs")
 	@Optional
 	@Description("TFS username")
 	public void setTfsUser(String tfsUser) {
@@ -756,6 +760,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 	private String tfsUser;
 
 	@Override
+	@ScmSpecific("tfs")
 	@Optional
 	@Password
 	@Description("TFS password")

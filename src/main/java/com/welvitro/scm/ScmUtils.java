@@ -2,6 +2,7 @@ package com.welvitro.scm;
 
 import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.scm.impl.none.NoneSystem;
+import com.welvitro.scm.impl.tfs.TfsSystem;
 import com.welvitro.util.Streams;
 
 import java.io.File;
@@ -28,6 +29,7 @@ public final class ScmUtils
 	 */
 	private static final IScmSystem[] SYSTEMS = {
 		NoneSystem.INSTANCE,
+		TfsSystem.INSTANCE,
 	};
 
 	private ScmUtils()

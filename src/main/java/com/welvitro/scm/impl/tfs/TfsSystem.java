@@ -90,7 +90,7 @@ public class TfsSystem implements IScmSystem {
 			if (checkout != null) {
 				return null;
 			} else {
-				StringBuilder sb = new StringBuilder("TFS command line client");
+				StringBuilder sb = new StringBuilder("TFS command line client ");
 				if (options.getTfsExe() == null) {
 					sb.append("'tf' not found.");
 				} else {
