@@ -7,6 +7,7 @@ import com.welvitro.scm.impl.git.GitSystem;
 import com.welvitro.scm.impl.local.LocalSystem;
 import com.welvitro.scm.impl.mercurial.MercurialDiffsOnlySystem;
 import com.welvitro.scm.impl.none.NoneSystem;
+import com.welvitro.scm.impl.tfs.TfsSystem;
 import com.welvitro.util.Streams;
 
 import java.io.File;
@@ -38,6 +39,7 @@ public final class ScmUtils
 		MercurialDiffsOnlySystem.INSTANCE,
 		GitSystem.INSTANCE,
 		CmvcSystem.INSTANCE,
+		TfsSystem.INSTANCE,
 	};
 
 	private ScmUtils()
