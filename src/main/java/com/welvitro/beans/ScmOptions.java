@@ -126,6 +126,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 	@Override
 	@Optional
 	@Description("Path to the cleartool executable")
+	@ScmSpecific("clearcase")
 	public void setClearcaseExe(File clearcaseExe) {
 		this.clearcaseExe = clearcaseExe;
 	}
@@ -140,6 +141,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 	@Override
 	@Optional
 	@Description("Update the snapshot view before reading it")
+	@ScmSpecific("clearcase")
 	public void setClearcaseUpdateSnapshot(Boolean clearcaseUpdateSnapshot) {
 		this.clearcaseUpdateSnapshot = clearcaseUpdateSnapshot;
 	}
@@ -154,6 +156,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 	@Override
 	@Optional
 	@Description("Path to the ClearCase view")
+	@ScmSpecific("clearcase")
 	public void setClearcaseViewDirectory(File clearcaseViewDirectory) {
 		this.clearcaseViewDirectory = clearcaseViewDirectory;
 	}
@@ -823,6 +826,7 @@ public class ScmOptions extends ConfigOptions implements ISettableScmOptions {
 	@Override
 	@Optional
 	@Description("Path to the Mercurial hg executable")
+	@ScmSpecific("mercurial")
 	public void setMercurialExe(File mercurialExe) {
 		this.mercurialExe = mercurialExe;
 	}
