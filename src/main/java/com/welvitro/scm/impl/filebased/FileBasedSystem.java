@@ -1,109 +1,16 @@
 package com.welvitro.scm.impl.filebased;
 
-import com.welvitro.beans.IAskUser;
-import com.welvitro.beans.IScmOptions;
-import com.welvitro.collections.Tuple;
-import com.welvitro.scm.IScmClientConfiguration;
-import com.welvitro.scm.IScmConnectionParameterLabels;
-import com.welvitro.scm.IScmConnectionParameters;
-import com.welvitro.scm.IScmServer;
-import com.welvitro.scm.IScmSystem;
-import com.welvitro.scm.impl.common.ScmConnectionParameterLabels;
-
-import java.io.File;
-import java.net.InetAddress;
-
-import org.eclipse.core.runtime.IProgressMonitor;
+import com.welvitro.scm.impl.none.NoneSystem;
 
 /**
  * Base of the systems that compare files on disk rather than ask a server. Subclasses give the
- * names. The folders to compare are not among the options, so the caller builds the
- * {@link FileBasedConfiguration} itself and both getClientConfiguration forms return null.
+ * names; like no version control, they support nothing else. The folders to compare are not among
+ * the options, so the caller builds the {@link FileBasedConfiguration} itself and both
+ * getClientConfiguration forms return null.
  */
-public abstract class FileBasedSystem implements IScmSystem
+public abstract class FileBasedSystem extends NoneSystem
 {
 	protected FileBasedSystem()
-	{
-	}
-
-	public String formatChangelist(String changeId)
-	{
-		return changeId;
-	}
-
-	public String formatVersion(String versionNumber)
-	{
-		return versionNumber;
-	}
-
-	public String formatClientConfiguration(IScmConnectionParameters params)
-	{
-		return getName();
-	}
-
-	public IScmClientConfiguration getClientConfiguration(IScmOptions options, IAskUser askUser, IProgressMonitor monitor)
-	{
-		return null;
-	}
-
-	public IScmClientConfiguration getClientConfiguration(File checkout, IScmOptions options, IAskUser askUser, IProgressMonitor monitor)
-	{
-		return null;
-	}
-
-	public String getLocalAtomicChangelistsText()
-	{
-		return null;
-	}
-
-	public String getSubmittedAtomicChangelistsText()
-	{
-		return null;
-	}
-
-	public boolean supportsCheckingAccessPermission()
-	{
-		return false;
-	}
-
-	public boolean supportsLocalAtomicChangelists()
-	{
-		return false;
-	}
-
-	public boolean supportsDiffs()
-	{
-		return false;
-	}
-
-	public boolean supportsSubmittedAtomicChangelists()
-	{
-		return false;
-	}
-
-	public IScmConnectionParameterLabels getClientConfigurationLabels()
-	{
-		return new ScmConnectionParameterLabels();
-	}
-
-	public Tuple<String> getNamedVersionDescription()
-	{
-		return null;
-	}
-
-	/**
-	 * Nothing to check; supportsCheckingAccessPermission returns false.
-	 */
-	public void checkAccessPermission(IScmOptions options, IAskUser askUser, String depotPath, String user, InetAddress host, IProgressMonitor monitor)
-	{
-	}
-
-	public boolean canMapToServer(IScmConnectionParameters config)
-	{
-		return false;
-	}
-
-	public void initializeServer(IScmServer server, IScmConnectionParameters connectionParams)
 	{
 	}
 }

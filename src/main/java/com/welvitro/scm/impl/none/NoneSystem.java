@@ -25,7 +25,7 @@ public class NoneSystem implements IScmSystem
 {
 	public static final NoneSystem INSTANCE = new NoneSystem();
 
-	private NoneSystem()
+	protected NoneSystem()
 	{
 	}
 
