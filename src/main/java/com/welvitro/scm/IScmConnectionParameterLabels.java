@@ -1,12 +1,8 @@
 package com.welvitro.scm;
 
-import java.util.List;
-
 /**
- * The labels of a system's connection parameters, in the order of
- * {@link IScmConnectionParameters#asList()}.
+ * The labels of a system's connection parameters, handed to the host; nothing here reads them.
  */
 public interface IScmConnectionParameterLabels
 {
-	List<String> asList();
 }

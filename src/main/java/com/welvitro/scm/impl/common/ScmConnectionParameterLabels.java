@@ -18,9 +18,4 @@ public class ScmConnectionParameterLabels implements IScmConnectionParameterLabe
 	{
 		this.labels = Collections.unmodifiableList(Arrays.asList(labels));
 	}
-
-	public List<String> asList()
-	{
-		return labels;
-	}
 }
