@@ -663,16 +663,16 @@ public class ConfigUtils
     }
     
     /**
-     * Remove '/' characters from the given key and return it in lower case.
+     * Remove '/' and '-' characters from the given key and return it in lower case, the form saveConfig writes.
      * 
      * @param key
      * @return
      */
     private static String normalize(final String key)
     {
-        // Example: "Client/GUID" becomes "clientguid". Keys differing only in case or '/' collapse
+        // Example: "Client/GUID" becomes "clientguid". Keys differing only in case, '/' or '-' collapse
         // to one entry, and with HashMap the surviving value is not defined by file order.
-        return StringUtils.remove(key, "/").toLowerCase();
+        return ValidateBeanUtils.normalize(StringUtils.remove(key, "/"));
     }
 
     /**

@@ -103,9 +103,12 @@ public class ConfigUtilsTest {
 	public void loadConfigFilesMergesLayersHigherWins() throws Exception {
 		write(install, LEGACY, "config/p4port=legacy-install:1666", "config/cvs-root=:pserver:legacy", "svn-user=legacy");
 		write(cwd, LEGACY, "config/P4/Port=legacy-cwd:1666");
-		write(install, MAIN, "url=http://install:8080/", "svn-user=install", "git-exe=/install/git", "quiet=yes");
+		write(install, MAIN, "url=http://install:8080/", "svn-user=install", "git-exe=/install/git", "quiet=yes",
+			"tfs-user=install-user");
 		write(profile, MAIN, "URL=http://profile:8080/", "Git-Exe=/profile/git");
 		write(cwd, MAIN, "url=http://cwd:8080/", "Scm=none");
+		// saved without hyphens, it still wins over the install folder's hyphenated key
+		ConfigUtils.saveConfig("tfs-user", "alice-tfs");
 
 		Pair<IGlobalOptions, IScmOptions> options = ConfigUtils.loadConfigFiles();
 		IGlobalOptions global = options.getA();
@@ -119,6 +122,7 @@ public class ConfigUtilsTest {
 		assertEquals(":pserver:legacy", scm.getCvsRoot());
 		assertEquals("legacy-cwd:1666", scm.getP4Port());
 		assertNull(scm.getTfsServer());
+		assertEquals("alice-tfs", scm.getTfsUser());
 	}
 
 	@Test
