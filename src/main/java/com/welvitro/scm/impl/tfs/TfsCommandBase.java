@@ -98,14 +98,12 @@ public abstract class TfsCommandBase implements ICommandLine {
 		if (scriptFile == null) {
 			PrintWriter writer = null;
 			try {
-				// Unlike the direct argument list, the script holds no /noprompt and no login
-				// option.
 				StringBuilder script = new StringBuilder();
 				script.append(command);
 				for (String item : items) {
 					script.append(' ').append(Strings.conditionalQuote(item));
 				}
-				for (String option : options) {
+				for (String option : args.subList(1 + items.size(), args.size())) {
 					script.append(' ').append(option);
 				}
 				scriptFile = PathUtils.createTempFile("ccollab.tfs.script", ".tfc");

@@ -198,6 +198,13 @@ public class TfsSystemTest {
 		List<IScmLocalCheckout> checkouts = config.getModifiedFiles(new File(ws, path).getParentFile(), monitor);
 		assertEquals(1, checkouts.size());
 		assertEquals("$/proj/" + path, checkouts.get(0).getDepotPath(monitor));
+
+		// the script keeps the login: the changeset is carol's, not the workspace owner's
+		ScmOptions carol = options(collection);
+		carol.setTfsUser("carol");
+		((IScmClientConfigurationWithCommitSupport) TfsSystem.INSTANCE.getClientConfiguration(carol, null, monitor))
+				.commit(Arrays.asList(new File(ws, path)), "deep", monitor);
+		assertEquals("carol", config.getChangelist("3", monitor).getCommitInfo().getAuthor());
 	}
 
 	@Test
