@@ -60,6 +60,14 @@ public class ClearCaseActivity extends ScmMultiVersionChange implements IScmComm
 			{
 				continue;
 			}
+			else if ( text.startsWith( "owner:" ) )
+			{
+				activity.owner = StringUtils.substringAfter( text, ":" ).trim();
+			}
+			else if ( text.startsWith( "title:" ) )
+			{
+				activity.title = StringUtils.substringAfter( text, ":" ).trim();
+			}
 			else if ( text.contains( "@@" ) )
 			{
 				String path = StringUtils.substringBeforeLast( text, "@@" );
@@ -68,14 +76,6 @@ public class ClearCaseActivity extends ScmMultiVersionChange implements IScmComm
 					activity.changeSet.put( path, new ArrayList<ClearCaseVersion>() );
 				}
 				activity.changeSet.get( path ).add( new ClearCaseVersion( StringUtils.substringAfterLast( text, "@@" ) ) );
-			}
-			else if ( text.startsWith( "owner:" ) )
-			{
-				activity.owner = StringUtils.substringAfter( text, ":" ).trim();
-			}
-			else if ( text.startsWith( "title:" ) )
-			{
-				activity.title = StringUtils.substringAfter( text, ":" ).trim();
 			}
 			else if ( activity.date == null && text.contains( " by " ) )
 			{

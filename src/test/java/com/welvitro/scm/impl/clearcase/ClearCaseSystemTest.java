@@ -137,11 +137,11 @@ public class ClearCaseSystemTest
 	public void activityIsAChangelist() throws Exception
 	{
 		checkin( file, "three", "third" );
-		cleartool( "mkactivity", "-headline", "Fix it", "act1", file.getPath() + "@@/main/3", file.getPath() + "@@/main/2" );
+		cleartool( "mkactivity", "-headline", "Backport of a.c@@/main/2", "act1", file.getPath() + "@@/main/3", file.getPath() + "@@/main/2" );
 
 		IScmChangelist activity = config.getChangelist( "act1", monitor );
 		assertEquals( "act1", activity.getId() );
-		assertEquals( "Fix it", activity.getCommitInfo().getComment() );
+		assertEquals( "Backport of a.c@@/main/2", activity.getCommitInfo().getComment() );
 		assertEquals( USER, activity.getCommitInfo().getAuthor() );
 		assertNotNull( activity.getCommitInfo().getDate() );
 		// One change per file: from before its oldest version in the activity to its newest.
