@@ -12,10 +12,6 @@ public class Pair<A, B> {
 		this.b = b;
 	}
 
-	public static <A, B> Pair<A, B> of(A a, B b) {
-		return new Pair<A, B>(a, b);
-	}
-
 	public A getA() {
 		return a;
 	}

@@ -88,7 +88,8 @@ public class CvsCommandGeneric extends CommandLineBase implements ICommandLineTe
 	}
 
 	/** The stderr lines, where cvs writes its messages; empty when there were none. */
-	public String[] getErrors() {
+	public String[] getErrors()
+	{
 		return errors;
 	}
 

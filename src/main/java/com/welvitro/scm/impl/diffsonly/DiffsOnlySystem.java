@@ -12,7 +12,6 @@ import com.welvitro.scm.impl.common.ScmConnectionParameterLabels;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.util.Set;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
@@ -25,14 +24,6 @@ public abstract class DiffsOnlySystem implements IScmSystem {
 
 	protected DiffsOnlySystem() {
 	}
-
-	public abstract String getName();
-
-	public abstract String getToken();
-
-	public abstract Set<String> getTokenAliases();
-
-	public abstract String getVendorName();
 
 	public String formatChangelist(String changeId) {
 		return changeId;
