@@ -58,9 +58,10 @@ public final class CommandLine
 	{
 		List<String> command = new ArrayList<String>();
 		command.add(cmd.getExe());
-		if (cmd.getArgs() != null)
+		List<String> args = cmd.getArgs();
+		if (args != null)
 		{
-			command.addAll(cmd.getArgs());
+			command.addAll(args);
 		}
 		String commandText = StringUtils.join(command, ' ');
 		monitor.beginTask(commandText, IProgressMonitor.UNKNOWN);
