@@ -221,7 +221,7 @@ public class ConfigUtils
         if (!preferenceDirectory.exists())
         {
             FileUtils.forceMkdir(preferenceDirectory);
-            if (SystemUtils.IS_JAVA_1_6)
+            if (SystemUtils.isJavaVersionAtLeast(1.6f))
             {
                 try
                 {
@@ -331,6 +331,7 @@ public class ConfigUtils
         catch (IOException e)
         {
             log.warn("IOException happens in loadProfileConfigProps, ", e);
+            throw e;
         }
 
         finally

@@ -351,7 +351,7 @@ public final class GlobalOptions extends ConfigOptions implements ISettableGloba
 
 	@Override
 	public Boolean isUseJsonApi() {
-		if (Boolean.TRUE.equals(this.useLegacyApi)) {
+		if (Boolean.TRUE.equals(this.useLegacyApi) || Boolean.FALSE.equals(this.useJsonApi)) {
 			return false;
 		} 
 		

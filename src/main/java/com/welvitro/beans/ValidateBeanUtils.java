@@ -37,6 +37,7 @@ import java.util.SortedMap;
 import java.util.SortedSet;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -267,9 +268,10 @@ public class ValidateBeanUtils {
 	
 	
 	/**
-	 * Keyed by the concrete bean class. Each entry is built once and reused by every later call.
+	 * Keyed by the concrete bean class and shared between threads. Once stored, an entry is reused
+	 * by every later call.
 	 */
-	private static final Map<Class<? extends ValidateBean>, Set<?>> CACHE = new HashMap<Class<? extends ValidateBean>, Set<?>>();
+	private static final Map<Class<? extends ValidateBean>, Set<?>> CACHE = new ConcurrentHashMap<Class<? extends ValidateBean>, Set<?>>();
 
 	@SuppressWarnings("unchecked")
 	public static <B extends ValidateBean> Set<ValidateBeanProperty<B>> getValidateBeanProperties(Class<? extends B> beanType) {
@@ -428,7 +430,7 @@ public class ValidateBeanUtils {
 						
 		if (log.isDebugEnabled()) {
 			log.debug("normalized map");
-			LoggingUtils.logMap(log, map);
+			LoggingUtils.logMap(log, normalizedMap);
 			}
 
 		// Holds only the entries no property consumed; the caller's map is never modified.

@@ -17,10 +17,9 @@ public class ScmUser
     @Override
     public String toString()
     {
-        // getLogin() must not be null, because StringBuffer rejects a null initial string. The
-        // result reads "login (Full Name) <email>", and each suffix appears only when its field is
-        // non-null.
-        StringBuffer result = new StringBuffer( getLogin() );
+        // The result reads "login (Full Name) <email>", and each suffix appears only when its field
+        // is non-null. A login that was never set reads "null".
+        StringBuffer result = new StringBuffer( String.valueOf( getLogin() ) );
 
         if( getFullName() != null )
         {

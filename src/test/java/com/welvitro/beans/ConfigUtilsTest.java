@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Properties;
@@ -162,6 +163,11 @@ public class ConfigUtilsTest {
 		catch (ValidateBean.ValidationException e) {
 			assertFalse(new File(ConfigUtils.PREFERENCE_DIRECTORY, MAIN).exists());
 		}
+		// the folder the first save creates is open to its owner alone
+		ConfigUtils.saveConfig("url", "http://server:8080/");
+		Set<PosixFilePermission> permissions = Files.getPosixFilePermissions(ConfigUtils.PREFERENCE_DIRECTORY.toPath());
+		assertTrue(permissions.toString(), permissions.contains(PosixFilePermission.OWNER_READ)
+			&& !permissions.contains(PosixFilePermission.GROUP_READ) && !permissions.contains(PosixFilePermission.OTHERS_READ));
 	}
 
 	@Test

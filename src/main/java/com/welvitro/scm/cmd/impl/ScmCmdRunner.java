@@ -67,6 +67,10 @@ public class ScmCmdRunner
 		{
 			throw new ScmCommunicationException(e.getMessage(), e);
 		}
+		catch(ExeNotFoundException e)
+		{
+			throw new CommandLineExeMissingException(e.getExe(), e.getMessage());
+		}
 		catch (CmdException e) {
 			throw new ScmCommunicationException(e.getMessage(), e);
 		}

@@ -511,13 +511,13 @@ public class DateTimeParser {
 	}
 	
 	/**
-	 * Date/time format of the Taiwanese locale.
+	 * Date/time format of the Taiwanese locale; parseDate passes the date alone, without the time.
 	 */
-	private static final Pattern TAIWANESE_DATE_FORMAT = Pattern.compile("(\\d{4}+)\\D+(\\d{1,2}+)\\D+(\\d{1,2}+)\\D+(\\d{1,2}):(\\d{1,2}):(\\d{1,2})");
+	private static final Pattern TAIWANESE_DATE_FORMAT = Pattern.compile("(\\d{4}+)\\D+(\\d{1,2}+)\\D+(\\d{1,2}+)(?:\\D+(\\d{1,2}):(\\d{1,2}):(\\d{1,2}))?");
 
 	/**
 	 * 
-	 * @param dateStr in YYYY year - MM month - DD day XX hour : XX minutes : XX seconds
+	 * @param dateStr in YYYY year - MM month - DD day, optionally followed by XX hour : XX minutes : XX seconds
 	 * @return Date object
 	 */
 	private static Date parseTaiwanese(final String dateStr) {

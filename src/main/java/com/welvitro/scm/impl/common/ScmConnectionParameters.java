@@ -3,6 +3,7 @@ package com.welvitro.scm.impl.common;
 import com.google.common.base.Objects;
 import com.google.common.base.Strings;
 import com.google.common.collect.ComparisonChain;
+import com.google.common.collect.Ordering;
 import com.google.gwt.user.client.rpc.IsSerializable;
 import com.welvitro.convert.Convert;
 import com.welvitro.convert.Convertible;
@@ -213,13 +214,14 @@ public class ScmConnectionParameters implements IScmConnectionParameters, Compar
 	@Override
 	public int compareTo(IScmConnectionParameters that)
 	{
-		// Orders by A, then B, through E; the first differing field decides.
+		// Orders by A, then B, through E; the first differing field decides, and a null value sorts
+		// first.
 		return ComparisonChain.start()
-			.compare(this.getConfigA(), that.getConfigA())
-			.compare(this.getConfigB(), that.getConfigB())
-			.compare(this.getConfigC(), that.getConfigC())
-			.compare(this.getConfigD(), that.getConfigD())
-			.compare(this.getConfigE(), that.getConfigE())
+			.compare(this.getConfigA(), that.getConfigA(), Ordering.natural().nullsFirst())
+			.compare(this.getConfigB(), that.getConfigB(), Ordering.natural().nullsFirst())
+			.compare(this.getConfigC(), that.getConfigC(), Ordering.natural().nullsFirst())
+			.compare(this.getConfigD(), that.getConfigD(), Ordering.natural().nullsFirst())
+			.compare(this.getConfigE(), that.getConfigE(), Ordering.natural().nullsFirst())
 			.result();
 	}
 	

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.welvitro.beans.ScmOptions;
+import com.welvitro.cmdline.CommandLineExeMissingException;
 import com.welvitro.cmdline.ICommandLine;
 import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.example.ScmExample;
@@ -18,6 +19,7 @@ import com.welvitro.scm.IScmLocalCheckout;
 import com.welvitro.scm.IScmVersion;
 import com.welvitro.scm.ScmChangeset;
 import com.welvitro.scm.ScmUtils;
+import com.welvitro.scm.impl.common.ScmConnectionParameters;
 import com.welvitro.scm.impl.diffsonly.DiffsOnlyConfiguration;
 
 import java.io.File;
@@ -70,6 +72,7 @@ public class GitSystemTest {
         IScmConnectionParameters server = config.getServerConfiguration(null, null, null);
         assertEquals("https://example.invalid/repo.git", server.getConfigA());
         assertEquals(first, server.getConfigB());
+        assertTrue(((ScmConnectionParameters) server).compareTo(new ScmConnectionParameters("https://example.invalid/repo.git")) > 0);
         assertEquals("Test User", config.getUserName());
 
         options.setGitRepository(repo);
@@ -98,6 +101,9 @@ public class GitSystemTest {
         assertEquals("c.txt", files.get("c2.txt").getBaseVersion(monitor).getDepotPath());
         assertCheckout(files.get("d.txt"), State.DELETING, "delete me\n", "");
         assertCheckout(files.get("\u00e9.txt"), State.ADDING, null, "new\n");
+        File sub = new File(repo, "sub");
+        sub.mkdir();
+        assertTrue(configure(false).getModifiedFiles(sub, monitor).isEmpty());
 
         files = byPath(configure(true).getModifiedFiles(repo, monitor));
         assertEquals("[a.txt, b.txt, c2.txt, d.txt, \u00e9.txt]", files.keySet().toString());
@@ -166,6 +172,12 @@ public class GitSystemTest {
         assertEquals(1, root.size());
         assertEquals("a.txt", root.get(0).getDepotPath());
         assertEquals("a\n", text(root.get(0).getContent(100, monitor)));
+        config.gitExe = new File(temp.getRoot(), "no-such-git");
+        try {
+            root.get(0).getContent(100, monitor);
+            fail();
+        } catch (CommandLineExeMissingException expected) {
+        }
 
         for (String unknown : Arrays.asList("0123456789012345678901234567890123456789", "HEAD..HEAD")) {
             try {
