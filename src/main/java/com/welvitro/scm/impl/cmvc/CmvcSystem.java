@@ -164,7 +164,7 @@ public class CmvcSystem implements IScmSystem
 	{
 	}
 
-	public Map<String, String> getEnvironment()
+	public synchronized Map<String, String> getEnvironment()
 	{
 		if (mapEnvironment == null)
 		{
@@ -207,7 +207,7 @@ public class CmvcSystem implements IScmSystem
 
 	final String getConfiguration()
 	{
-		return mapEnvironment.toString();
+		return getEnvironment().toString();
 	}
 
 	/**

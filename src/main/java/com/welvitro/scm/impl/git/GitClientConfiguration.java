@@ -209,7 +209,8 @@ public class GitClientConfiguration implements IScmClientConfiguration {
         // Every modified file is attached to the HEAD log entry, whichever commit last changed it.
         LogEntry head = (LogEntry) SmartBearUtils.getFirstObject(runTextCmd(new GitLogCmd("HEAD", null, 1)));
 
-        List<String> diffSpec = skipIndexDiffPrefix();
+        List<String> diffSpec = Lists.newArrayList(skipIndexDiffPrefix());
+        diffSpec.add(directory.getAbsolutePath());
         GitDiffCmd diff = new GitDiffCmd(diffSpec);
 
         List<DiffPart> parts = runTextCmd(diff);

@@ -65,14 +65,16 @@ final class GitCommandLog extends GitCommand implements ICommandLineText {
     		return;
     	}
 
-        // Fixed positions: only the newest commit's Author and Date lines are read.
-        Matcher authorMatcher = AUTHOR_PATTERN.matcher(stdout[1]);
+        // Fixed positions: only the newest commit's Author and Date lines are read. A merge commit
+        // prints a "Merge:" line before them.
+        int authorLine = stdout[1].startsWith("Merge:") ? 2 : 1;
+        Matcher authorMatcher = AUTHOR_PATTERN.matcher(stdout[authorLine]);
         if (authorMatcher.matches()) {
             // Keeps only the first word after "Author:".
             info.setAuthor(authorMatcher.group(1));
         }
 
-        parseDate(stdout[2]);
+        parseDate(stdout[authorLine + 1]);
     }
 
 	private void parseDate(final String dateLine) {

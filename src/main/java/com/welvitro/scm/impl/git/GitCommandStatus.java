@@ -97,6 +97,10 @@ final class GitCommandStatus extends GitCommand implements ICommandLineText {
 	}
 	
 	private void recordChange(Section section, State changeType, String filePath) {
+		// Changes before any recognized section header are not recorded.
+		if( section == null ) {
+			return;
+		}
 		switch(section) {
 		case INDEX:
 			filesInIndex.put(changeType, filePath);

@@ -44,11 +44,11 @@ public class GitDiffCmd extends GitTextCmd<List<DiffPart>> {
 
     @Override
     public List<String> getCommand() {
-        // The "--" separator is appended unless the caller's arguments already end with it, so
+        // The "--" separator is appended unless the caller's arguments already hold it, so
         // trailing arguments are read as paths.
         String separator = "--";
         List<String> lastArg =
-                (userDiffArgs != null && !userDiffArgs.isEmpty() && userDiffArgs.get(userDiffArgs.size() - 1).equals(separator))
+                (userDiffArgs != null && userDiffArgs.contains(separator))
                         ? Collections.<String>emptyList() : Collections.singletonList(separator);
         return ImmutableList.<String>builder()
                 .add(exe, "diff").addAll(DIFF_ARGS).addAll(userDiffArgs).addAll(lastArg).build();

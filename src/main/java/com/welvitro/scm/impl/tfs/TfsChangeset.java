@@ -60,9 +60,9 @@ public class TfsChangeset implements IScmChangelist {
 
 	@Override
 	public int compareTo(Object o) {
-		// Ids are compared as strings, so "100" sorts before "99". Comparing with anything other
-		// than a TfsChangeset throws ClassCastException.
-		return this.getId().compareTo(((TfsChangeset)o).getId());
+		// Ids are changeset numbers and compare as numbers. Comparing with anything other than a
+		// TfsChangeset throws ClassCastException.
+		return Integer.compare(Integer.parseInt(this.getId()), Integer.parseInt(((TfsChangeset)o).getId()));
 	}
 
 	public TfsChangeset(TfsClientConfiguration clientConfig, TfsChange change) {

@@ -482,8 +482,10 @@ public abstract class TfsCommandBase implements ICommandLine {
 			// The retry reports no progress.
 			status = CommandLine.executeCommandLine(this, new NullProgressMonitor());
 		}
-		// Temporary files are removed after any returned status, but not when execution throws.
-		disposeTemporaries();
+		finally {
+			// Temporary files are removed after any returned status, and when execution throws.
+			disposeTemporaries();
+		}
 		// Status 0 and 1 are returned, as are negative values. Status 2 raises AssertionError. Any
 		// status of 3 or more, including 100, raises ScmCommunicationException with the stderr
 		// lines joined by CRLF, or "Error status N" when stderr is empty.

@@ -8,7 +8,6 @@ public class TfsCommandPrint extends TfsCommandBinary
     {
         super( clientConfig, "print" );
 
-        addItem( versionSpec );
         connectionOption( clientConfig.getConnection() );
 
         if( StringUtils.isNotEmpty( version ) )
@@ -16,15 +15,16 @@ public class TfsCommandPrint extends TfsCommandBinary
             TfsChangesetName changesetName = new TfsChangesetName( version );
 
             // A revision is passed as a version option. Any other name is appended to the spec as
-            // "spec;version" and added as a second item after the plain spec.
+            // "spec;version", the only item.
             if( changesetName.isRevision() )
             {
                 versionOption( changesetName.getDecoratedChangeset() );
             }
             else
             {
-                addItem( versionSpec + ";" + version );
+                versionSpec = versionSpec + ";" + version;
             }
         }
+        addItem( versionSpec );
     }
 }

@@ -117,9 +117,8 @@ public final class TfsCore {
             throw new ScmCommunicationException( "No pending change found for '" + versionSpec + "' in shelveset" );
         }
         
-        // The download goes to a temporary file that is removed only when the JVM exits.
+        // The download goes to a temporary file that is removed once it is read.
         File tempFile = changeToUpload.downloadShelvedFileToTempLocation( client, "tmp.txt" );
-        tempFile.deleteOnExit();
         
         try {
             // A read failure is reported as a communication failure.
@@ -128,6 +127,10 @@ public final class TfsCore {
         catch( IOException e )
         {
             throw new ScmCommunicationException( e );
+        }
+        finally
+        {
+            tempFile.delete();
         }
     }
     

@@ -79,6 +79,7 @@ public class TfsSystem implements IScmSystem {
 				options.getTfsPasswd());
 
 		TfsConnection serverConnection = null;
+		ScmCommunicationException workfoldError = null;
 		try {
 			// The workfold lookup runs even when a connection was given explicitly. A missing
 			// executable therefore still fails or returns null before that connection is used.
@@ -104,7 +105,8 @@ public class TfsSystem implements IScmSystem {
 			if (checkout != null) {
 				// These two message prefixes mean the folder has no TFS mapping, so null is
 				// returned. Any other failure for a checkout becomes a configuration error.
-				// Without a checkout, communication errors are ignored and the code falls through.
+				// Without a checkout, the code falls through and the error is kept as the cause of a
+				// configuration error when no option names a server.
 				if (e.getMessage().startsWith("There is no working folder mapping for ")
 						|| e.getMessage().startsWith("Unable to determine the workspace")) {
 					return null;
@@ -112,6 +114,7 @@ public class TfsSystem implements IScmSystem {
 					throw new ScmConfigurationException(e.getMessage(), e);
 				}
 			}
+			workfoldError = e;
 		}
 
 		// An explicit collection or server option is returned as is, and the workfold result is
@@ -122,7 +125,7 @@ public class TfsSystem implements IScmSystem {
 
 		// Neither option was set and no mapping produced a server.
 		if (serverConnection == null) {
-			throw new ScmConfigurationException("Error in TFS configuration");
+			throw new ScmConfigurationException("Error in TFS configuration", workfoldError);
 		}
 
 		File tfsExe = options.getTfsExe();

@@ -18,7 +18,7 @@ public class TfsVersionSpec implements Cloneable {
 
     protected String path;
 
-    private final HashMap<Character, String> versionSpecs = new HashMap<Character, String>();
+    private HashMap<Character, String> versionSpecs = new HashMap<Character, String>();
 
     /**
      * "$/a/b.cs;C42;X3" gives path "$/a/b.cs", changeset "C42" and deletion id "X3". Empty
@@ -166,7 +166,10 @@ public class TfsVersionSpec implements Cloneable {
     @Override
     public Object clone() {
         try {
-            return super.clone();
+            // The clone gets its own copy of the version parts.
+            TfsVersionSpec clone = (TfsVersionSpec) super.clone();
+            clone.versionSpecs = new HashMap<Character, String>(versionSpecs);
+            return clone;
         } catch (CloneNotSupportedException ex) {
             throw new AssertionError();
         }
