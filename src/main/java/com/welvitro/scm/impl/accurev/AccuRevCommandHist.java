@@ -55,6 +55,9 @@ public class AccuRevCommandHist extends AccuRevXmlBasedCommand<List<AccuRevTrans
     // if specified, the command will be cancelled when this number of results is read and filtered
     private Integer maxFilteredResults;
 
+    // set once the command has been cancelled after maxFilteredResults was reached
+    private boolean cancelled;
+
     /**
      * maxResults of 0 or less, or 10000 or more, means no explicit limit. See getCommand for how
      * each case is encoded.
@@ -289,6 +292,7 @@ public class AccuRevCommandHist extends AccuRevXmlBasedCommand<List<AccuRevTrans
                             // which is why handleExit ignores it.
                             if (maxFilteredResults != null && transactions.size() == maxFilteredResults) {
                                 // cancel the command
+                                cancelled = true;
                                 process.destroy();
                                 return;
                             }
@@ -309,6 +313,9 @@ public class AccuRevCommandHist extends AccuRevXmlBasedCommand<List<AccuRevTrans
 
     @Override
     public void handleExit(int exitCode) throws ScmCommunicationException {
-        // the exit code is ignored; the process may be destroyed once enough results are read
+        // the exit code is ignored only when the process was destroyed once enough results were read
+        if (!cancelled) {
+            super.handleExit(exitCode);
+        }
     }
 }

@@ -110,6 +110,9 @@ class MksClientConfiguration implements IScmClientConfiguration {
         }
 
         MksLocalCheckout checkout = getLocalCheckout(file, new SubProgressMonitor(monitor, 1));
+        if (checkout == null) {
+            throw new ScmUncontrolledFileException("MKS file " + file + " is not under MKS control");
+        }
 
         // Second of the two progress units; the first went to finding the local checkout.
         MksScmVersion scmVersion = MksScmVersion.getVersion(this, checkout.getMember(), revision, new SubProgressMonitor(monitor, 1));
@@ -147,7 +150,7 @@ class MksClientConfiguration implements IScmClientConfiguration {
 
         monitor.beginTask("Connecting to MKS", 2);
         clientConfig.connection.connect(options, new SubProgressMonitor(monitor, 1));
-        clientConfig.expandKeywords = options.isMksExpandKeywords();
+        clientConfig.expandKeywords = Boolean.TRUE.equals(options.isMksExpandKeywords());
         MksCommandAbout.MksAbout about = MksCommandAbout.getMksAbout(clientConfig, new SubProgressMonitor(monitor, 1));
 
         if (about != null) {

@@ -44,11 +44,10 @@ public class MksConnection
             try
             {
                 // Failing to create the temp log file is only logged, and the connection goes
-                // ahead without the log property. Only the file's name, not its directory, goes
-                // into the property.
+                // ahead without the log property. The property holds the file's full path.
                 File logFile = PathUtils.createTempFile("mksapi", ".log");
                 logFile.deleteOnExit();
-                System.setProperty("IntegrityAPI.log.filename", logFile.getName());
+                System.setProperty("IntegrityAPI.log.filename", logFile.getAbsolutePath());
             }
             catch(IOException e1)
             {

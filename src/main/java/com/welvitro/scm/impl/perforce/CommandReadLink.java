@@ -42,8 +42,7 @@ public final class CommandReadLink implements ICommandLineText {
     }
 
     public File getWorkingDirectory() throws ScmCommunicationException {
-        // readlink runs in the symlink's parent directory, while the argument is still getPath()
-        // as given.
+        // readlink runs in the symlink's parent directory, so the argument is the bare name.
         return symlink.getParentFile();
     }
 
@@ -51,7 +50,7 @@ public final class CommandReadLink implements ICommandLineText {
     public List<String> getArgs() {
         // A single argument with no options, so readlink prints the stored link text without
         // resolving it.
-        return Collections.singletonList(symlink.getPath());
+        return Collections.singletonList(symlink.getName());
     }
 
     public Map<String, String> getAdditionalEnvironmentVariables() {

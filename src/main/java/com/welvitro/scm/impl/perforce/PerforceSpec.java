@@ -246,8 +246,9 @@ public final class PerforceSpec
 
 	public List<String> getPropertyMultiSingleLine( String name )
 	{
-		// Splits on runs of whitespace, so "a  b\nc" gives a, b, c.
-		return Arrays.asList( StringUtils.split( getProperty( name ) ) );
+		// Splits on runs of whitespace, so "a  b\nc" gives a, b, c. A missing field gives an empty
+		// list.
+		return Arrays.asList( StringUtils.split( getProperty( name, "" ) ) );
 	}
 
 	private LinkedHashMap<String, String> properties = new LinkedHashMap<String, String>();

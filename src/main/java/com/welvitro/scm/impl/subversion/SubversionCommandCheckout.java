@@ -53,10 +53,10 @@ public class SubversionCommandCheckout extends SubversionCommandWithTarget imple
     public void processStdout(String[] stdout, IProgressMonitor monitor) throws ScmCommunicationException {
         for (int lineIdx = 0; lineIdx < stdout.length; lineIdx++) {
             String line = stdout[lineIdx];
-            // Revision stays 0 if no line starts with the prefix. A non-numeric suffix throws
-            // NumberFormatException.
+            // Revision stays 0 if no line starts with the prefix. The line ends in a period, as in
+            // "Checked out revision 12."; a non-numeric rest throws NumberFormatException.
             if (line.startsWith(REVISION_PREFIX)) {
-                revision = Integer.parseInt(line.substring(REVISION_PREFIX.length(), line.length()));
+                revision = Integer.parseInt(line.substring(REVISION_PREFIX.length(), line.endsWith(".") ? line.length() - 1 : line.length()));
                 ScmUtils.getLog().debug("svn checked out revision " + revision);
             }
         }

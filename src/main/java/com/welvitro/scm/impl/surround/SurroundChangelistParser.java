@@ -130,10 +130,12 @@ public class SurroundChangelistParser {
             Validate.isTrue(m.matches(), "Changelist id not found");
             id = m.group(1);
             StringBuilder sb = new StringBuilder(m.group(2));
-            for (int i = 1; i < lines.size() - 2; ++i) {
+            for (int i = 1; i < lines.size() - 1; ++i) {
                 sb.append(SystemUtils.LINE_SEPARATOR).append(lines.get(i));
             }
-            sb.append(parser.getPrefix().trim());
+            if (StringUtils.isNotBlank(parser.getPrefix())) {
+                sb.append(SystemUtils.LINE_SEPARATOR).append(parser.getPrefix().trim());
+            }
             description = sb.toString();
             // The username is looked for only in the first line's text.
             m = PATTERN_CHANGELIST_USERNAME.matcher(m.group(2));

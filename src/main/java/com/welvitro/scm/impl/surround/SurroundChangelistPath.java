@@ -32,7 +32,7 @@ public class SurroundChangelistPath {
             return IScmCommitInfo.State.CONTROLLED;
         } else if (StringUtils.equals("Add", action)) {
             return IScmCommitInfo.State.ADDING;
-        } else if (StringUtils.equals("Removed", action)) {
+        } else if (StringUtils.equals("Remove", action)) {
             return IScmCommitInfo.State.DELETING;
         }
         return IScmCommitInfo.State.UNKNOWN;

@@ -35,7 +35,7 @@ public class SurroundCommandLs extends SurroundCommand implements ICommandLineTe
 	/**
 	 * Matched by prefix, so longer status words starting with these values also count.
 	 */
-	private static final String[] STATUS_FIELD_VALUES = { "modified", "current", "unknown status", "missing", "old" };
+	private static final String[] STATUS_FIELD_VALUES = { "modified", "current", "unknown", "missing", "old" };
 
 	private final String itemSpec;
 	private final boolean findModified;

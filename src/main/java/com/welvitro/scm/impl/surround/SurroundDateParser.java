@@ -117,13 +117,22 @@ public class SurroundDateParser
 	private static List<DateFormat> getKnownDateFormats()
 	{
 		// A new list is built on every call, so no DateFormat instance is shared between calls.
-		// The first two formats depend on the default locale.
-		return Arrays.asList(
+		// The first two formats depend on the default locale. Every format is strict, so a date in
+		// one field order is not read by a format of another (01-16-13 as year 1, month 16).
+		List<DateFormat> formats = Arrays.asList(
 				new SimpleDateFormat(),  // uses default locale and format
 				DateFormat.getDateTimeInstance( DateFormat.SHORT, DateFormat.MEDIUM),  // short date, medium time
+				new SimpleDateFormat( "M/d/yy h:mm:ss a"), // 10/21/10 5:05:02 PM, which the two above no longer parse on JDK 9+
+				new SimpleDateFormat( "M/d/yy h:mm a"), // 1/16/13 9:05 pm
+				new SimpleDateFormat( "M/d/yy H:mm"), // 01/16/13 9:59, after the am/pm forms since trailing text is ignored
+				new SimpleDateFormat( "M-d-yy H:mm"), // 01-16-13 9:59
 				new SimpleDateFormat( "yyyy-MM-dd h:mm a"), // 2010-12-15 4:02 PM
-				new SimpleDateFormat( "yyyy-MM-dd HH:mm" )  // 2010-12-15 16:02
+				new SimpleDateFormat( "yyyy-MM-dd HH:mm" ),  // 2010-12-15 16:02
+				new SimpleDateFormat( "yyyy/MM/dd H:mm" )  // 2013/01/16 9:59
 		);
+		for( DateFormat df : formats )
+			df.setLenient( false );
+		return formats;
 	}
 
 	/**

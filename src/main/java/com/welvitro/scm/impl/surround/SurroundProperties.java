@@ -90,9 +90,14 @@ public class SurroundProperties
 			Pair<String, String> pair = ColumnedFields.parseColonDelimitedPair( output[i] );
 			
 			// The first line that is not a key/value pair ends the listing, and later lines are
-			// ignored.
+			// ignored. Inside another user's checkout block such a line belongs to a comment and is
+			// skipped.
 			if (pair == null)
-				break;
+			{
+				if( isGlobal || isUser )
+					break;
+				continue;
+			}
 			
 			if( StringUtils.equals( TAG_CHECKOUT_USER, pair.getKey() ) )
 			{

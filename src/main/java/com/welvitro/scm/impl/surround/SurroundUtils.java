@@ -101,7 +101,8 @@ public final class SurroundUtils {
 				break;
 			}
 
-			tokenOffset = Strings.indexOfWhitespace( line, tokenOffset + 1 );
+			// After a match tokenOffset is already the whitespace that ends the token.
+			tokenOffset = Strings.indexOfWhitespace( line, tokenOffset );
 			if( tokenOffset >= 0 )
 			{
 				tokenOffset = Strings.indexOfNonWhitespace( line, tokenOffset + 1 );

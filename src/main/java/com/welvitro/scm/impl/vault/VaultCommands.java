@@ -183,8 +183,9 @@ public class VaultCommands {
         DictionaryEntry de = iter.next();
         String nextPath = (String) de.get_Value();
         ScmUtils.getLog().debug("Found working folder " + nextPath);
-        // Both sides are lowercased, so the match ignores case.
-        if (folderPath.startsWith(nextPath.toLowerCase())) {
+        // Both sides are lowercased, so the match ignores case. Only whole folder names match, so
+        // "c:\work2" is not inside "c:\work".
+        if (PathUtils.isParentPathIgnoreDriveCase(nextPath.toLowerCase(), folderPath)) {
           // A longer prefix is a deeper folder, so it replaces a shallower match.
           if (bestMatch == null || nextPath.length() > bestMatch.length()) {
             ScmUtils.getLog().debug("Best match is " + nextPath);
@@ -419,7 +420,7 @@ public class VaultCommands {
         ScmUtils.getLog().debug("Logging Vault client output to " + SimpleLogger.get_Log().get_LogFilePath());
       }
       ServerOperations.Login();
-      monitor.worked(75);
+      monitor.worked(50);
     } catch (system.Exception e) {
       throw new ScmConfigurationException("Vault Login error: " + e.get_Message(), e);
     }
@@ -438,7 +439,7 @@ public class VaultCommands {
     }
     // Set last, so any failure above leaves the connection not logged in and login can be retried.
     connection.setClientInstance(ServerOperations.client.get_ClientInstance());
-    monitor.worked(75);
+    monitor.worked(25);
     monitor.done();
   }
 

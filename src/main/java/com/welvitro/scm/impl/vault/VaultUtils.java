@@ -77,6 +77,8 @@ public class VaultUtils {
 			}
 			numThreads *= 2;
 		}
+		// After three full tries the count was doubled past the array, which holds only its length.
+		numThreads = Math.min(numThreads, threads.length);
 		monitor.worked(1);
 
 			IProgressMonitor loopMonitor = new SubProgressMonitor(monitor, 1);

@@ -39,7 +39,8 @@ public class P4ClientDashO extends ConfigableCmd implements IScmStreamCmd<P4Clie
 
     @Override
     public void handleStdOut(InputStream stdout) throws IOException, ScmCommunicationException {
-        maps = new P4DashGParser().parse(stdout);
+        // Error records are kept, so handleExit can raise them as a P4ConfigException.
+        maps = new P4DashGParser().parse(stdout, false);
     }
 
     @Override

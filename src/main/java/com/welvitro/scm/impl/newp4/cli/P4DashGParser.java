@@ -84,6 +84,13 @@ public class P4DashGParser {
 	}
 
 	public List<Map<String,String>> parse(InputStream in) throws ScmCommunicationException, IOException {
+		return parse(in, true);
+	}
+
+	/**
+	 * With failOnError false, "error" records are returned like any other, for the caller to check.
+	 */
+	public List<Map<String,String>> parse(InputStream in, boolean failOnError) throws ScmCommunicationException, IOException {
 		MapBuilder mb = new MapBuilder();
 		int val;
 		while ((val = in.read()) != -1) {
@@ -102,8 +109,11 @@ public class P4DashGParser {
 			throw new ScmCommunicationException("Unexpected end of output");
 		}
 		LOG.debug(mb.maps);
-		// One "error" record fails the whole parse, even when the other records are valid.
-		checkErrors(mb.maps);
+		// With failOnError, one "error" record fails the whole parse, even when the other records
+		// are valid.
+		if (failOnError) {
+			checkErrors(mb.maps);
+		}
 		return mb.maps;
 	}
 

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -85,7 +86,8 @@ public class DebugCommandRunner implements ICmdRunner {
 			String offset = Integer.toHexString(off);
 			// Left-pads the hex offset to eight digits, for example 0x1a0 becomes "000001a0".
 			offset = "00000000".substring(offset.length()) + offset;
-			String hexVals = Hashing.getHexFromBytes(buf, " ", 8);
+			// Only the first len bytes belong to this row; the rest are left from the previous one.
+			String hexVals = Hashing.getHexFromBytes(Arrays.copyOf(buf, len), " ", 8);
 			return offset + " " + hexVals;
 		}
 
@@ -134,29 +136,43 @@ public class DebugCommandRunner implements ICmdRunner {
 			// Stdout is first copied whole to a temp file so it can be logged, then replayed from
 			// that file to the wrapped command.
 			File slurp = File.createTempFile("cmd" + id + "debug", ".stdout");
-			drainToFile(stdout, slurp);
-			debugStream("stdout", slurp);
-			InputStream slurpIn = new FileInputStream(slurp);
-			cmd.handleStdOut(slurpIn);
-			slurpIn.close();
+			InputStream slurpIn = null;
+			try {
+				drainToFile(stdout, slurp);
+				debugStream("stdout", slurp);
+				slurpIn = new FileInputStream(slurp);
+				cmd.handleStdOut(slurpIn);
+			} finally {
+				// The temp file is last read by the replay above, so it goes once that is done.
+				IOUtils.closeQuietly(slurpIn);
+				slurp.delete();
+			}
 		}
 
 		private void drainToFile(InputStream stream, File slurp)
 				throws FileNotFoundException, IOException {
 			OutputStream slurpOut = new FileOutputStream(slurp);
-			IOUtils.copy(stream, slurpOut);
-			slurpOut.close();
+			try {
+				IOUtils.copy(stream, slurpOut);
+			} finally {
+				slurpOut.close();
+			}
 		}
 
 		@Override
 		public void handleStdErr(InputStream stderr) throws IOException,
 				CmdException {
 			File slurp = File.createTempFile("cmd" + id + "debug", ".stderr");
-			drainToFile(stderr, slurp);
-			debugStream("stderr", slurp);
-			InputStream slurpIn = new FileInputStream(slurp);
-			cmd.handleStdErr(slurpIn);
-			slurpIn.close();
+			InputStream slurpIn = null;
+			try {
+				drainToFile(stderr, slurp);
+				debugStream("stderr", slurp);
+				slurpIn = new FileInputStream(slurp);
+				cmd.handleStdErr(slurpIn);
+			} finally {
+				IOUtils.closeQuietly(slurpIn);
+				slurp.delete();
+			}
 		}
 
 		@Override
@@ -166,13 +182,21 @@ public class DebugCommandRunner implements ICmdRunner {
 			// to the process. The process gets no input until the wrapped command has finished
 			// writing.
 			File slurp = File.createTempFile("cmd" + id + "debug", ".stdin");
-			OutputStream slurpOut = new FileOutputStream(slurp);
-			cmd.handleStdIn(slurpOut);
-			slurpOut.close();
-			debugStream("stdin", slurp);
-			InputStream slurpIn = new FileInputStream(slurp);
-			IOUtils.copy(slurpIn, stdin);
-			slurpIn.close();
+			OutputStream slurpOut = null;
+			InputStream slurpIn = null;
+			try {
+				slurpOut = new FileOutputStream(slurp);
+				cmd.handleStdIn(slurpOut);
+				slurpOut.close();
+				debugStream("stdin", slurp);
+				slurpIn = new FileInputStream(slurp);
+				IOUtils.copy(slurpIn, stdin);
+			} finally {
+				// The copy to the process is the last read of the temp file.
+				IOUtils.closeQuietly(slurpOut);
+				IOUtils.closeQuietly(slurpIn);
+				slurp.delete();
+			}
 		}
 
 		@Override
