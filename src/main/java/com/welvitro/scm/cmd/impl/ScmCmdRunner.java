@@ -4,6 +4,7 @@ import com.welvitro.cmdline.CommandLineExeMissingException;
 import com.welvitro.cmdline.ScmCommunicationException;
 import com.welvitro.scm.impl.newp4.newcli.CmdException;
 import com.welvitro.scm.impl.newp4.newcli.ExeNotFoundException;
+import com.welvitro.scm.impl.newp4.newcli.ICmd;
 import com.welvitro.scm.impl.newp4.newcli.ICmdRunner;
 
 import java.io.IOException;
@@ -23,7 +24,19 @@ public class ScmCmdRunner
 	
 	public <R> R run(IScmTextCmd<R> cmd) throws ScmCommunicationException
 	{
-		ScmTextCmdAdapter adapter = new ScmTextCmdAdapter(cmd);
+		return run(new ScmTextCmdAdapter(cmd), cmd);
+	}
+	
+	public <R> R run(IScmStreamCmd<R> cmd) throws ScmCommunicationException
+	{
+		return run(new ScmStreamCmdAdapter(cmd), cmd);
+	}
+	
+	/**
+	 * Runs the adapter of cmd; both kinds of command fail the same way.
+	 */
+	private <R> R run(ICmd adapter, IScmCmd<R> cmd) throws ScmCommunicationException
+	{
 		try
 		{
 			runner.run(adapter);
@@ -36,31 +49,6 @@ public class ScmCmdRunner
 			// ScmCmdException, so returning the cause rethrows the command's own exception
 			// unchanged. This catch must stay ahead of the CmdException catch because
 			// ScmCmdException extends CmdException.
-			throw (ScmCommunicationException) e.getCause();
-		}
-		catch(IOException e)
-		{
-			throw new ScmCommunicationException(e.getMessage(), e);
-		}
-		catch(ExeNotFoundException e)
-		{
-			throw new CommandLineExeMissingException(e.getExe(), e.getMessage());
-		}
-		catch (CmdException e) {
-			throw new ScmCommunicationException(e.getMessage(), e);
-		}
-	}
-	
-	public <R> R run(IScmStreamCmd<R> cmd) throws ScmCommunicationException
-	{
-		ScmStreamCmdAdapter adapter = new ScmStreamCmdAdapter(cmd);
-		try
-		{
-			runner.run(adapter);
-			return cmd.result();
-		}
-		catch (ScmTextCmdAdapter.ScmCmdException e)
-		{
 			throw (ScmCommunicationException) e.getCause();
 		}
 		catch(IOException e)
