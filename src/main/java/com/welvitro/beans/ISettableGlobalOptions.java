@@ -25,7 +25,7 @@ public interface ISettableGlobalOptions extends IGlobalOptions {
 
 	public void setServerProxyPort(String serverProxyPort);
 
-	public void setUseJsonApi(Boolean getUseJsonApi);
+	public void setUseJsonApi(Boolean useJsonApi);
 	
-	public void setUseLegacyApi(Boolean getUseApi);
+	public void setUseLegacyApi(Boolean useLegacyApi);
 }
