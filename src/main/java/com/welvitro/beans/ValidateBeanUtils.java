@@ -605,12 +605,12 @@ public class ValidateBeanUtils {
 			catch (ArrayStoreException e) {
 				throw new ValidateBeanConversionException(prop, rawSecureValue.toString(), e.getMessage());
 			}
-			rawValue = new String[((String[])rawSecureStringArrayValue).length];
-			for (int i = 0; i < ((String[])rawSecureStringArrayValue).length; i++) {
+			rawValue = new String[rawSecureStringArrayValue.length];
+			for (int i = 0; i < rawSecureStringArrayValue.length; i++) {
 				
 				String pth = null;
 				byte[] ptb = null;
-				byte[] ctb = Hashing.getBytesFromHex(((String[])rawSecureStringArrayValue)[i]);
+				byte[] ctb = Hashing.getBytesFromHex(rawSecureStringArrayValue[i]);
 				if ( ctb != null) {
 					pth = Hashing.getSecureHash(ctb, false);
 				}
@@ -645,7 +645,7 @@ public class ValidateBeanUtils {
 		try {
 			// For passwords, we disable all logging of ConvertUtils conversions.
 			if (log.isDebugEnabled() && prop.isPassword()) {				
-				convertUtilsLogLevel = LoggingUtils.setLogLevel(ConvertUtils.class, Level.CONFIG);;
+				convertUtilsLogLevel = LoggingUtils.setLogLevel(ConvertUtils.class, Level.CONFIG);
 			}
 			if (rawValue instanceof String) {
 				typedValue = ConvertUtils.convert((String)rawValue, prop.beanProp.getPropertyType());
@@ -837,7 +837,7 @@ public class ValidateBeanUtils {
 					// An existing URL is passed through unchanged. Anything else is parsed from
 					// its toString and then checked by URIUtils.validateUrl.
 					if (value instanceof URL) {
-						return (URL)value;
+						return value;
 					}
 					try {
 						URL url = new URL(value.toString());
@@ -860,7 +860,7 @@ public class ValidateBeanUtils {
 			@SuppressWarnings("rawtypes")
 			public Object convert(Class type, Object value) {
 				if (value instanceof Date) {
-					return (Date)value;
+					return value;
 				}
 				try {
 					return DATE_FORMAT.parse(value.toString());
