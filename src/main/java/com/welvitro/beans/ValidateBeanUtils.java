@@ -556,44 +556,44 @@ public class ValidateBeanUtils {
 		Object rawValue;
 		if ( rawSecureValue instanceof String) {	
 
-			String pth = null;
-			byte[] ptb = null;
+			String plainHex = null;
+			byte[] plainBytes = null;
 			// Each element is hex-decoded, passed to Hashing.getSecureHash with false, hex-decoded
 			// again, and turned into a string in the given encoding. A null at any step yields ""
 			// instead of failing.
-			byte[] ctb = Hashing.getBytesFromHex((String)rawSecureValue);			
-			if ( ctb != null) {
-				pth = Hashing.getSecureHash(ctb, false);
+			byte[] cipherBytes = Hashing.getBytesFromHex((String)rawSecureValue);			
+			if ( cipherBytes != null) {
+				plainHex = Hashing.getSecureHash(cipherBytes, false);
 			}
 			
-			if ( pth != null) {
-				ptb = Hashing.getBytesFromHex(pth);
+			if ( plainHex != null) {
+				plainBytes = Hashing.getBytesFromHex(plainHex);
 			}
 
-			if (ptb == null) {
+			if (plainBytes == null) {
 				rawValue = "";
 			} else {
-				rawValue = encoding.getStringFromBytes(ptb);
+				rawValue = encoding.getStringFromBytes(plainBytes);
 			}
 		}
 		else if (rawSecureValue instanceof String[]) {	
 			rawValue = new String[((String[])rawSecureValue).length];
 			for (int i = 0; i < ((String[])rawSecureValue).length; i++) {	
-				String pth = null;
-				byte[] ptb = null;
-				byte[] ctb = Hashing.getBytesFromHex(((String[])rawSecureValue)[i]);
-				if ( ctb != null) {
-					pth = Hashing.getSecureHash(ctb, false);
+				String plainHex = null;
+				byte[] plainBytes = null;
+				byte[] cipherBytes = Hashing.getBytesFromHex(((String[])rawSecureValue)[i]);
+				if ( cipherBytes != null) {
+					plainHex = Hashing.getSecureHash(cipherBytes, false);
 				}
 				
-				if ( pth != null) {
-					ptb = Hashing.getBytesFromHex(pth);
+				if ( plainHex != null) {
+					plainBytes = Hashing.getBytesFromHex(plainHex);
 				}
 				
-				if (ptb == null) {
+				if (plainBytes == null) {
 					((String[])rawValue)[i] = "";
 				} else {
-					((String[])rawValue)[i] = encoding.getStringFromBytes(ptb);
+					((String[])rawValue)[i] = encoding.getStringFromBytes(plainBytes);
 				}
 			}
 		}
@@ -608,21 +608,21 @@ public class ValidateBeanUtils {
 			rawValue = new String[rawSecureStringArrayValue.length];
 			for (int i = 0; i < rawSecureStringArrayValue.length; i++) {
 				
-				String pth = null;
-				byte[] ptb = null;
-				byte[] ctb = Hashing.getBytesFromHex(rawSecureStringArrayValue[i]);
-				if ( ctb != null) {
-					pth = Hashing.getSecureHash(ctb, false);
+				String plainHex = null;
+				byte[] plainBytes = null;
+				byte[] cipherBytes = Hashing.getBytesFromHex(rawSecureStringArrayValue[i]);
+				if ( cipherBytes != null) {
+					plainHex = Hashing.getSecureHash(cipherBytes, false);
 				}
 				
-				if ( pth != null) {
-					ptb = Hashing.getBytesFromHex(pth);
+				if ( plainHex != null) {
+					plainBytes = Hashing.getBytesFromHex(plainHex);
 				}
 				
-				if (ptb == null) {
+				if (plainBytes == null) {
 					((String[])rawValue)[i] = "";
 				} else {
-					((String[])rawValue)[i] = encoding.getStringFromBytes(ptb);
+					((String[])rawValue)[i] = encoding.getStringFromBytes(plainBytes);
 				}
 			}
 		}
