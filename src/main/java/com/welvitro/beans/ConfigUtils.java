@@ -630,9 +630,9 @@ public class ConfigUtils
         if (log.isDebugEnabled())
         {
             // remove other "known" settings that ValidateBean didn't consume.
-            for (final String oKey : OTHER_KEYS)
+            for (final String otherKey : OTHER_KEYS)
             {
-                unusedProps.remove(oKey);
+                unusedProps.remove(otherKey);
             }
             if (!unusedProps.isEmpty())
             {
