@@ -38,9 +38,6 @@ public interface ISettableScmOptions extends IScmOptions {
 	public void setP4(java.io.File p4);
 	public void setP4Port(java.lang.String p4Port);
 	public void setP4User(java.lang.String p4User);
-	/**
-	 * The unqualified Boolean here is the same java.lang.Boolean as the other parameters.
-	 */
 	public void setP4IgnoreIntegrationHistory(Boolean p4IgnoreIntegrationHistory);
 	public void setP4Passwd(java.lang.String p4Passwd);
 	public void setP4Charset(java.lang.String p4Charset);
