@@ -428,7 +428,7 @@ public class ScmChangeset
 					// ClassCastException is thrown.
 					verOlder = ClearCaseScmVersion.getScmVersionFromDeletedFile(
 							(ClearCaseClientConfiguration) scc, f, prevVersion, new SubProgressMonitor(monitor, 1));
-					this.addLocalCheckout(localCheckout, (IScmVersion) verOlder);
+					this.addLocalCheckout(localCheckout, verOlder);
 				} else {
 					verOlder = scc.getVersion(new Tuple(new String[]{depotPath, prevVersion}), new SubProgressMonitor(monitor, 1));
 					this.addLocalCheckout(localCheckout, verOlder);

@@ -87,7 +87,7 @@ public class ScmTextCmdAdapter implements ICmd {
 			// The wrapper stops the reader chain from closing the process stream when a handler
 			// closes its line stream. Reads still pass straight through.
 			MultiEncodingReader reader = new MultiEncodingReader(new Uncloseable(output));
-			ITypedInputStream<String> stream = (ITypedInputStream<String>) new SimpleLineReader(reader,false,true);
+			ITypedInputStream<String> stream = new SimpleLineReader(reader,false,true);
 			cmd.handleStdOut(stream);
 		} catch (ScmCommunicationException e) {
 			throw new ScmCmdException(e.getMessage(), e);
@@ -101,7 +101,7 @@ public class ScmTextCmdAdapter implements ICmd {
 		try {
 			MultiEncodingReader reader = new MultiEncodingReader(new Uncloseable(error));
 			// stderr gets the same uncloseable, multi-encoding line view as stdout.
-			ITypedInputStream<String> stream = (ITypedInputStream<String>) new SimpleLineReader(reader,false,true);
+			ITypedInputStream<String> stream = new SimpleLineReader(reader,false,true);
 			cmd.handleStdErr(stream);
 		} catch (ScmCommunicationException e) {
 			throw new ScmCmdException(e.getMessage(), e);
@@ -119,7 +119,7 @@ public class ScmTextCmdAdapter implements ICmd {
 			// the process only after a flush or close.
 			OutputStreamWriter writer = new OutputStreamWriter(input);
 			// Lines end with "\n" on every platform.
-			ITypedOutputStream<String> stream = (ITypedOutputStream<String>) new LineWriter(writer,"\n");
+			ITypedOutputStream<String> stream = new LineWriter(writer,"\n");
 			cmd.handleStdIn(stream);
 		} catch (ScmCommunicationException e) {
 			throw new ScmCmdException(e.getMessage(), e);
