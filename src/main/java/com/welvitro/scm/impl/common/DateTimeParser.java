@@ -233,9 +233,7 @@ public class DateTimeParser {
 		for (final DateFormat instance : getCandidateDateFormats()) {
 			 
 			try {	
-				final Date date = instance.parse(dateStr);
-
-				return date;
+				return instance.parse(dateStr);
 			} catch (final ParseException e) {
 				logDateFormatException(dateStr, instance);
 			}

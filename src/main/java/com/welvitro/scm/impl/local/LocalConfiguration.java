@@ -152,12 +152,11 @@ public class LocalConfiguration extends FileBasedConfiguration
                 File[] files = currentBefore.listFiles();
                 if (files != null)
                 {
-                    for (File file1 : files)
+                    for (File beforeFile : files)
                     {
-                        File beforeFile = file1;
                         if (beforeFile.isDirectory())
                         {
-                            directoriesRemaining.push(file1);
+                            directoriesRemaining.push(beforeFile);
                             continue;
                         }
 
@@ -212,15 +211,15 @@ public class LocalConfiguration extends FileBasedConfiguration
                 File[] files = currentAfter.listFiles();
                 if (files != null)
                 {
-                    for (File file1 : files)
+                    for (File file : files)
                     {
-                        if (file1.isDirectory())
+                        if (file.isDirectory())
                         {
-                            directoriesRemaining.push(file1);
+                            directoriesRemaining.push(file);
                             continue;
                         }
 
-                        FileSpec fileSpec = new FileSpec(file1, IScmCommitInfo.State.ADDING);
+                        FileSpec fileSpec = new FileSpec(file, IScmCommitInfo.State.ADDING);
                         results.add(fileSpec);
                     }
                 }
@@ -230,12 +229,11 @@ public class LocalConfiguration extends FileBasedConfiguration
                 File[] files = currentAfter.listFiles();
                 if (files != null)
                 {
-                    for (File file1 : files)
+                    for (File afterFile : files)
                     {
-                        File afterFile = file1;
                         if (afterFile.isDirectory())
                         {
-                            directoriesRemaining.push(file1);
+                            directoriesRemaining.push(afterFile);
                             continue;
                         }
 
