@@ -37,23 +37,23 @@ public class ScmVersionAdaptor implements IScmFileRevision, IScmServerPath, IScm
 		return new ScmVersionAdaptor( version );
 	}
 
-	public static ScmVersionAdaptor[] getAdaptors( IScmVersion[] version )
+	public static ScmVersionAdaptor[] getAdaptors( IScmVersion[] versions )
 	{
 		// Null elements map to null entries. A null array throws NullPointerException.
-		ScmVersionAdaptor[] result = new ScmVersionAdaptor[version.length];
-		for( int k = 0; k < version.length; k++ )
+		ScmVersionAdaptor[] result = new ScmVersionAdaptor[versions.length];
+		for( int k = 0; k < versions.length; k++ )
 		{
-			result[k] = getAdaptor( version[k] );
+			result[k] = getAdaptor( versions[k] );
 		}
 		return result;
 	}
 
-	public static ScmVersionAdaptor[] getAdaptors( Collection<? extends IScmVersion> version )
+	public static ScmVersionAdaptor[] getAdaptors( Collection<? extends IScmVersion> versions )
 	{
 		// The array is sized from size() before iterating, and entries follow the iterator's
 		// order.
-		ScmVersionAdaptor[] result = new ScmVersionAdaptor[version.size()];
-		Iterator<? extends IScmVersion> iter = version.iterator();
+		ScmVersionAdaptor[] result = new ScmVersionAdaptor[versions.size()];
+		Iterator<? extends IScmVersion> iter = versions.iterator();
 		for( int k = 0; iter.hasNext(); )
 		{
 			result[k] = getAdaptor( iter.next() );
