@@ -59,7 +59,7 @@ public class TfsClientConfiguration implements IScmClientConfiguration, IScmClie
 		try {
 			// Only the first pending change for the path is used. When there is none, the checkout
 			// is built from the path alone. Either branch takes the second of the two work units.
-			TfsStatus status = (TfsStatus) SmartBearUtils.getFirstObject(TfsCommandStatus.getPendingChanges(this, path, new SubProgressMonitor(monitor,1)));
+			TfsStatus status = SmartBearUtils.getFirstObject(TfsCommandStatus.getPendingChanges(this, path, new SubProgressMonitor(monitor,1)));
 			if (status != null) {
 				checkout = TfsLocalCheckout.fromStatus(this, status, new SubProgressMonitor(monitor,1));
 			} else {
@@ -110,9 +110,9 @@ public class TfsClientConfiguration implements IScmClientConfiguration, IScmClie
 		// Precedence: the checkout's configuration first, then the version's, then the changeset's
 		// or shelveset's, and otherwise this one.
 		if (checkout instanceof TfsLocalCheckout) {
-			clientConfig = ((TfsLocalCheckout)checkout).getClientConfiguration();
+			clientConfig = checkout.getClientConfiguration();
 		} else if (version instanceof TfsLocalVersion) {
-			clientConfig = ((TfsLocalVersion)version).getClientConfiguration();
+			clientConfig = version.getClientConfiguration();
 		} else if (atomicChange instanceof TfsChangeset || atomicChange instanceof TfsShelveset) {
 			clientConfig = atomicChange.getClientConfiguration();
 		} else {

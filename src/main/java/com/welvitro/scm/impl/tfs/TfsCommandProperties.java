@@ -41,6 +41,6 @@ public class TfsCommandProperties extends TfsCommandText
         cmd.execute( monitor );
 
         // Only the first parsed properties entry is returned.
-        return (TfsProperties) SmartBearUtils.getFirstObject( TfsProperties.parse( cmd.getOutput() ) );
+        return SmartBearUtils.getFirstObject( TfsProperties.parse( cmd.getOutput() ) );
     }
 }
