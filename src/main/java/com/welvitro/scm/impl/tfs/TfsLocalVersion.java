@@ -51,8 +51,7 @@ public class TfsLocalVersion implements IScmVersion, IScmCommitInfo
 		{
 			try
 			{
-				byte[] contents = Streams.readFile( localPath, maxContentSize, monitor );
-				return contents;
+				return Streams.readFile( localPath, maxContentSize, monitor );
 			}
 			catch( IOException e )
 			{
