@@ -521,8 +521,7 @@ public abstract class TfsCommandBase implements ICommandLine {
 		int i = 0;
 		// skip initial CR/LF
 		while (i < stdout.length) {
-			// Skips carriage returns (13) and line feeds (10).
-			if (stdout[i]==13 || stdout[i]==10) {
+			if (stdout[i]=='\r' || stdout[i]=='\n') {
 				i++;
 				continue;
 			}
@@ -531,7 +530,7 @@ public abstract class TfsCommandBase implements ICommandLine {
 		// Drops everything up to and including the first line feed. For example, "\r\ncmd\nout"
 		// gives "out". Without a line feed, it throws.
 		while (i < stdout.length) {
-			if (stdout[i++]==10){
+			if (stdout[i++]=='\n'){
 				return ArrayUtils.subarray(stdout, i, stdout.length);
 			}
 		}
