@@ -157,7 +157,7 @@ public class TfsClientConfiguration implements IScmClientConfiguration, IScmClie
 
 	private static final Log LOG = LogFactory.getLog(TfsClientConfiguration.class);
 	/**
-	 * our ITfsConnection
+	 * our TfsConnection
 	 */
 	private final TfsConnection connection;
 	/**
