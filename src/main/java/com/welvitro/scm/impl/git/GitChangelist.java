@@ -32,7 +32,7 @@ public class GitChangelist implements IScmChangelist {
         this.entry = entry;
         // Only the first parent is kept, so a merge commit is diffed against its first parent
         // alone; a commit without parents leaves origin null.
-        this.origin = (String) SmartBearUtils.getFirstObject(entry.parents);
+        this.origin = SmartBearUtils.getFirstObject(entry.parents);
     }
 
     /**
@@ -106,7 +106,7 @@ public class GitChangelist implements IScmChangelist {
     private void fillOriginCommitInfo(String commit) throws ScmCommunicationException {
         // Limit 1, since only the parent's newest log entry is needed.
         GitLogCmd originLogCmd = new GitLogCmd(commit, null, 1);
-        LogEntry originLog = (LogEntry) SmartBearUtils.getFirstObject(clientConfig.runTextCmd(originLogCmd));
+        LogEntry originLog = SmartBearUtils.getFirstObject(clientConfig.runTextCmd(originLogCmd));
         originCommitInfo = originLog.toCommitInfo();
     }
 

@@ -83,7 +83,7 @@ public class GitClientConfiguration implements IScmClientConfiguration {
         // root-commit lookup below is thrown to the caller.
         String originUrl = null;
         try {
-            originUrl = (String) SmartBearUtils.getFirstObject(runTextCmd(new GitConfigCmd(Collections.singletonList("remote.origin.url"))));
+            originUrl = SmartBearUtils.getFirstObject(runTextCmd(new GitConfigCmd(Collections.singletonList("remote.origin.url"))));
         } catch (ScmCommunicationException e) {
             LOG.warn("Error reading 'remote.origin.url' from config", e);
         }
@@ -91,7 +91,7 @@ public class GitClientConfiguration implements IScmClientConfiguration {
         connectionParams.setConfigA(originUrl);
         // "--max-parents=0" lists the commits without parents reachable from HEAD; when there are
         // several roots only the first listed is kept.
-        String firstCommit = (String) SmartBearUtils.getFirstObject(runTextCmd(new GitRevListCmd("--max-parents=0", "HEAD", "--")));
+        String firstCommit = SmartBearUtils.getFirstObject(runTextCmd(new GitRevListCmd("--max-parents=0", "HEAD", "--")));
         connectionParams.setConfigB(firstCommit);
 
         return connectionParams;
@@ -150,7 +150,7 @@ public class GitClientConfiguration implements IScmClientConfiguration {
         List<DiffPart> parts = runTextCmd(new GitDiffCmd(diffSpec));
 
         /* we need the log object anyway, if we have to construct a IScmLocalCheckout */
-        LogEntry log = (LogEntry) SmartBearUtils.getFirstObject(runTextCmd(new GitLogCmd("HEAD", Collections.singletonList(path), 1)));
+        LogEntry log = SmartBearUtils.getFirstObject(runTextCmd(new GitLogCmd("HEAD", Collections.singletonList(path), 1)));
 
         // One diff part means the path has local changes. Otherwise the file is treated as
         // unmodified and rebuilt from the last commit that touched it. The result is null when no
@@ -207,7 +207,7 @@ public class GitClientConfiguration implements IScmClientConfiguration {
 
     public List<IScmLocalCheckout> getModifiedFiles(File directory, IProgressMonitor monitor) throws ScmCommunicationException {
         // Every modified file is attached to the HEAD log entry, whichever commit last changed it.
-        LogEntry head = (LogEntry) SmartBearUtils.getFirstObject(runTextCmd(new GitLogCmd("HEAD", null, 1)));
+        LogEntry head = SmartBearUtils.getFirstObject(runTextCmd(new GitLogCmd("HEAD", null, 1)));
 
         List<String> diffSpec = Lists.newArrayList(skipIndexDiffPrefix());
         diffSpec.add(directory.getAbsolutePath());
@@ -260,7 +260,7 @@ public class GitClientConfiguration implements IScmClientConfiguration {
         // Any revision expression is accepted, but only the first log entry is used.
         GitLogCmd cmd = new GitLogCmd(revspec, null, 1);
         runTextCmd(cmd);
-        LogEntry entry = (LogEntry) SmartBearUtils.getFirstObject(cmd.result());
+        LogEntry entry = SmartBearUtils.getFirstObject(cmd.result());
         if (entry == null) {
             throw new ScmCommunicationException("No commit found for " + revspec);
         }
@@ -361,14 +361,14 @@ public class GitClientConfiguration implements IScmClientConfiguration {
             }
 
             public List<IScmVersion> getHistory(int numVersions, IProgressMonitor monitor) throws ScmCommunicationException {
-                return Arrays.asList((IScmVersion) this, prev);
+                return Arrays.asList(this, prev);
             }
         };
     }
 
     public String getMergeBase(String branch, String upstream) throws ScmCommunicationException {
         // Only the first line of the merge-base output is returned.
-        return (String) SmartBearUtils.getFirstObject(runTextCmd(new GitShowBranchMergeBase(branch, upstream)));
+        return SmartBearUtils.getFirstObject(runTextCmd(new GitShowBranchMergeBase(branch, upstream)));
     }
 
 }

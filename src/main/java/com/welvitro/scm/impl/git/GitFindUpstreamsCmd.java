@@ -38,8 +38,8 @@ public class GitFindUpstreamsCmd extends GitTextCmd<Map<String, String>> {
         while ((line = stdout.read()) != null) {
             Iterator<String> parts = splitter.split(line).iterator();
 
-            String refname = (String) SmartBearUtils.getFirstObject(parts);
-            String upstream = (String) SmartBearUtils.getFirstObject(parts);
+            String refname = SmartBearUtils.getFirstObject(parts);
+            String upstream = SmartBearUtils.getFirstObject(parts);
 
             // A branch without upstream prints an empty one, which is left out.
             if (refname != null && StringUtils.isNotEmpty(upstream)) {
