@@ -98,14 +98,12 @@ public class GitCommand extends CommandLineBase {
      */
     static void checkForGetCpErrors(final Exception e) throws ScmConfigurationException {
         String getCpError = "Executable not found: 'getcp' is not recognized as an internal or external command";
-          String s;
           // if the getcp command is not found on the Windows path then throw an exception
           final String message = e.getMessage();
           if( message != null && message.startsWith(getCpError) ) {
-              s = "There was an error locating your git executable.\r\n" +
+              throw new ScmConfigurationException("There was an error locating your git executable.\r\n" +
                     "This problem can be avoided by providing the full path to your git command (\"git.cmd\", \"git.bat\", or \"git.exe\").\r\n" +
-                    "Run \"ccollab --help set git-exe\" for more info.\r\n";
-              throw new ScmConfigurationException(s, e);
+                    "Run \"ccollab --help set git-exe\" for more info.\r\n", e);
           }
 
     }
