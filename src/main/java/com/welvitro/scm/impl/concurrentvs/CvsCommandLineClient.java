@@ -50,13 +50,13 @@ public class CvsCommandLineClient
 		CvsCommandGeneric cmd = new CvsCommandGeneric(file.getParentFile(), new String[] {"-f", "add", file.getName()});
 		CommandLine.executeCommandLine(cmd, monitor);
 		
-		String result[] = cmd.getErrors();
+		String errors[] = cmd.getErrors();
 		int filecount = 0;
 		
 		// Only stderr lines starting with "cvs add: scheduling file" are counted; any other output
 		// adds nothing.
-		for (int i = 0; i < result.length; i++) {
-			if (result[i].startsWith("cvs add: scheduling file"))
+		for (int i = 0; i < errors.length; i++) {
+			if (errors[i].startsWith("cvs add: scheduling file"))
 				filecount++;
 		}
 		
