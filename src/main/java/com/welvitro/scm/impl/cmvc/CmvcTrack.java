@@ -181,11 +181,11 @@ public class CmvcTrack extends ScmMultiVersionChange implements IScmChangelist, 
 // Comparison and hashCode
 /////////////////////////////////
 
-    public int compareTo(Object arg0) {
+    public int compareTo(Object other) {
         // Ordered by id, then by release. A non-CmvcTrack argument throws ClassCastException.
-        int cmp = getId().compareTo(((CmvcTrack) arg0).getId());
+        int cmp = getId().compareTo(((CmvcTrack) other).getId());
         if (cmp == 0) {
-            cmp = getRelease().compareTo(((CmvcTrack) arg0).getRelease());
+            cmp = getRelease().compareTo(((CmvcTrack) other).getRelease());
         }
         return cmp;
     }
