@@ -223,7 +223,7 @@ public class ClearCaseCommandLsHistory extends ClearCaseCommandLineBase implemen
         // throws IllegalStateException.
         getVersionsFromOutput( versions, cmd.getHistory(), null, 1);
 
-        return (ClearCaseVersion) SmartBearUtils.getFirstObject( versions);
+        return SmartBearUtils.getFirstObject( versions);
     }
 
     /**

@@ -89,7 +89,7 @@ public class CmvcClientConfiguration implements IScmClientConfiguration
 			try
 			{
 				// The cast expects the checkout's base version to be a CmvcScmVersion.
-				CmvcScmVersion version = (CmvcScmVersion)((CmvcLocalCheckout)checkout).getBaseVersion(new NullProgressMonitor());
+				CmvcScmVersion version = (CmvcScmVersion)checkout.getBaseVersion(new NullProgressMonitor());
 				release = version.getRelease();
 			}
 			catch (ScmCommunicationException e)
