@@ -183,9 +183,8 @@ public final class ClearCaseUtils
 	 */
 	public static String getCommentFromFilesInVersions(String contextPath, String version, String versionPrevious, IScmClientConfiguration clientConfig, IProgressMonitor monitor) throws ScmCommunicationException
 	{
-		String comment = getCommentFromVersionedFile(contextPath, version, clientConfig, monitor) + "\n"
+		return getCommentFromVersionedFile(contextPath, version, clientConfig, monitor) + "\n"
 				+ getCommentFromVersionedFile(contextPath, versionPrevious, clientConfig, monitor); 
-		return comment;
 	}
 	
 	private static String getCommentFromVersionedFile(String contextPath, String version, IScmClientConfiguration clientConfig, IProgressMonitor monitor) throws ScmCommunicationException

@@ -45,7 +45,7 @@ class ClearCaseVersionData
 		serverVersionPath = _serverVersionPath;
 
 		serverContentVersionPath = null;
-		serverPrevVersionPath = _serverPrevVersionPath;;
+		serverPrevVersionPath = _serverPrevVersionPath;
 		username = _username;
 		date = _date;
 		action = _action;
@@ -131,8 +131,7 @@ class ClearCaseVersionData
 				
 		// Event, user and action repeat across many lines, so they are interned to share
 		// instances.
-		ClearCaseVersionData data = new ClearCaseVersionData(parts[0].intern(), parts[1], parts[2], parts[3], parts[4].intern(), date, parts[6].intern()); 
-		return data;
+		return new ClearCaseVersionData(parts[0].intern(), parts[1], parts[2], parts[3], parts[4].intern(), date, parts[6].intern()); 
 	}
 
 	public static Date parseDate(String s)
