@@ -140,7 +140,7 @@ class P4CommandLineClient implements IPerforceClient {
     @Override
     public IOpened opened(File localPath, IProgressMonitor monitor) throws ScmCommunicationException {
         // Only the first opened record for the path is returned.
-        return (IOpened) SmartBearUtils.getFirstObject(executeCommand(new PerforceCommandOpened(options, localPath), monitor).getResults());
+        return SmartBearUtils.getFirstObject(executeCommand(new PerforceCommandOpened(options, localPath), monitor).getResults());
     }
 
     @Override

@@ -56,12 +56,11 @@ public class P4GetChangelistInfoCmd extends ConfigableCmd implements IScmStreamC
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public void handleStdOut(InputStream stdout) throws IOException, ScmCommunicationException {
         List<Map<String, String>> maps = new P4DashGParser().parse(stdout);
 
         // Only the first record is read, and fields missing from it come back as null.
-        Map<String, String> map = (Map<String, String>) SmartBearUtils.getFirstObject(maps);
+        Map<String, String> map = SmartBearUtils.getFirstObject(maps);
         // A new SimpleDateFormat is built per call because instances are not thread-safe. The date
         // is parsed in the JVM default time zone.
         SimpleDateFormat df = new SimpleDateFormat(DATE_PATTERN);
