@@ -36,26 +36,26 @@ public class P4DashGParser {
 	 */
 	private static class MapBuilder {
 		public List<Map<String,String>> maps = Lists.newArrayList();
-		private Map<String,String> w = null;
+		private Map<String,String> current = null;
 		private String key = null;
 
 		public boolean ready() {
-			return key == null && w == null;
+			return key == null && current == null;
 		}
 
 		public void typeDict() throws ScmCommunicationException {
 			// Nested dictionaries are not handled; a '{' while one is still open fails the parse.
-			if (w != null) {
+			if (current != null) {
 				throw new ScmCommunicationException("New dictionary encountered before previous one closed");
 			}
-			maps.add(w = Maps.newHashMap());
+			maps.add(current = Maps.newHashMap());
 		}
 
 		public void typeStr(String s) {
 			if (key == null) {
 				key = s;
 			} else {
-				w.put(key,s);
+				current.put(key,s);
 				key = null;
 			}
 		}
@@ -64,7 +64,7 @@ public class P4DashGParser {
 		 * The '0' token closes the current dictionary, so the next token has to open a new one.
 		 */
 		public void typeNull() {
-			w = null;
+			current = null;
 		}
 
 		/**
