@@ -161,10 +161,8 @@ public class P4DashGParser {
 		int b2 = readByteOrEOF(in);
 		int b3 = readByteOrEOF(in);
 		int b4 = readByteOrEOF(in);
-		int num = -1;
 		// Little-endian: bytes 0x10 0x27 0x00 0x00 give 10000.
-		num = b1 | (b2 << 8) | (b3 << 16) | (b4 << 24);
-		return num;
+		return b1 | (b2 << 8) | (b3 << 16) | (b4 << 24);
 	}
 
 	public int readByteOrEOF(InputStream in) throws IOException {
