@@ -26,18 +26,18 @@ public class P4CmdUtil {
      */
     public static final Map<Integer, List<String>> slurpSubLevel(String prefix, Map<String, String> map) {
         Map<Integer, List<String>> vals = Maps.newHashMap();
-        for(int i = 0; map.containsKey(subList(prefix, i, 0)); i++) {
+        for(int i = 0; map.containsKey(subLevelKey(prefix, i, 0)); i++) {
             List<String> sub = Lists.newArrayList();
             vals.put(i, sub);
             String key = "";
-            for(int j = 0; map.containsKey(key = subList(prefix, i, j)); j++) {
+            for(int j = 0; map.containsKey(key = subLevelKey(prefix, i, j)); j++) {
                 sub.add(map.get(key));
             }
         }
         return vals;
     }
 
-    private static final String subList(String prefix, int i, int j) {
+    private static final String subLevelKey(String prefix, int i, int j) {
         return String.format("%s%d,%d", prefix, i, j);
     }
 
