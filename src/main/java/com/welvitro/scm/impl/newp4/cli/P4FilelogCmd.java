@@ -127,12 +127,12 @@ public class P4FilelogCmd extends ConfigableCmd implements IScmStreamCmd<List<P4
 					_hows = hows.get(i).iterator();
 					_srevs = srevs.get(i).iterator();
 					while (_erevs.hasNext()) {
-						P4FileLog.Integration in = new P4FileLog.Integration();
-						in.erev = _erevs.next();
-						in.srev = _srevs.next();
-						in.file = _files.next();
-						in.how  = _hows.next();
-						r.integs.add(in);
+						P4FileLog.Integration integration = new P4FileLog.Integration();
+						integration.erev = _erevs.next();
+						integration.srev = _srevs.next();
+						integration.file = _files.next();
+						integration.how  = _hows.next();
+						r.integs.add(integration);
 					}
 				}
 				results.add(r);
