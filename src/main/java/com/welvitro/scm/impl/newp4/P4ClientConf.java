@@ -245,11 +245,11 @@ public class P4ClientConf implements IScmClientConfiguration {
 			@Override
 			public IScmCommitInfo getCommitInfo(IProgressMonitor monitor) throws ScmCommunicationException {
 				ScmCommitInfoSimple info = new ScmCommitInfoSimple();
-				IScmCommitInfo i = prev.getCommitInfo(monitor);
-				info.setAtomicTransactionId(i.getAtomicTransactionId());
-				info.setAuthor(i.getAuthor());
-				info.setComment(i.getComment());
-				info.setDate(i.getDate());
+				IScmCommitInfo prevInfo = prev.getCommitInfo(monitor);
+				info.setAtomicTransactionId(prevInfo.getAtomicTransactionId());
+				info.setAuthor(prevInfo.getAuthor());
+				info.setComment(prevInfo.getComment());
+				info.setDate(prevInfo.getDate());
 				info.setState(IScmCommitInfo.State.DELETING);
 				return info;
 			} 
