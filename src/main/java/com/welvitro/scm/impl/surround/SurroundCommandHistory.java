@@ -154,7 +154,7 @@ public class SurroundCommandHistory extends SurroundCommand implements IScmComma
 		List<IScmVersion> versions = fromHistoryOutput(clientConfig, cmd._result);
 		// With maxVersions 1 the range covers only the requested version; an empty list yields the
 		// result of getFirstObject.
-		return (IScmVersion) SmartBearUtils.getFirstObject(versions);
+		return SmartBearUtils.getFirstObject(versions);
 	}
 
 	static SurroundVersion getChangelistVersion(SurroundChangelist changelist, String[] output) throws ScmCommunicationException {

@@ -92,7 +92,7 @@ public class SurroundCommandLs extends SurroundCommand implements ICommandLineTe
 				SurroundCommandLs cmd = new SurroundCommandLs(clientConfig, localPath.getParent(), localPath.getName(),
 						false, false);
 				CommandLine.executeCommandLine(cmd, monitor);
-				return (IScmLocalCheckout) SmartBearUtils.getFirstObject(fromLsOutput(clientConfig, cmd.result));
+				return SmartBearUtils.getFirstObject(fromLsOutput(clientConfig, cmd.result));
 			} catch (IOException e) {
 				throw new ScmCommunicationException(e);
 			}

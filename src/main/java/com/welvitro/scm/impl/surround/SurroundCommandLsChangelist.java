@@ -113,7 +113,7 @@ public class SurroundCommandLsChangelist extends SurroundCommand implements IScm
 		SurroundCommandLsChangelist cmd = new SurroundCommandLsChangelist( clientConfig, workingDir, changelistId, clientConfig.getUserName(), pending );
 		CommandLine.executeCommandLine( cmd, new SubProgressMonitor( monitor, 1 ) );
 
-		SurroundChangelist changelist = (SurroundChangelist) SmartBearUtils.getFirstObject( new SurroundChangelistParser( clientConfig, cmd.result ).parseChangelists() );
+		SurroundChangelist changelist = SmartBearUtils.getFirstObject( new SurroundChangelistParser( clientConfig, cmd.result ).parseChangelists() );
 		if( changelist == null )
 			throw new ScmCommunicationException( "Could not find Surround changelist " + changelistId );
 		// Pending queries take their author from the configured user name. Other queries keep
