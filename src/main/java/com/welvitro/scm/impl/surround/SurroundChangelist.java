@@ -142,7 +142,6 @@ public class SurroundChangelist implements IScmChangelist, IScmCommitInfo {
                     // For ADDING, the stored path is used as the local file. Other states map the
                     // server path through the working directory.
                     if (state == State.ADDING) {
-                        path.getPath();
                         localPath = new File(path.getPath());
                     } else {
                         final String serverPath = path.getPath();
