@@ -261,7 +261,7 @@ public class VaultCommands {
   public static Iterator<ChangeSetItem> listChangeset(VaultServerConnection connection, String[] repoItemPaths, IProgressMonitor monitor)
       throws ScmCommunicationException {
     try {
-      monitor.beginTask("List Vault pending changeset", -1);
+      monitor.beginTask("List Vault pending changeset", IProgressMonitor.UNKNOWN);
       ServerOperations.client.set_ClientInstance(connection.getClientInstance());
       ScmUtils.getLog().debug("ProcessCommandListChangeSet paths=" + StringUtils.join(repoItemPaths, ','));
       ChangeSetItemColl changeset = ServerOperations.ProcessCommandListChangeSet(repoItemPaths);
@@ -277,7 +277,7 @@ public class VaultCommands {
   public static Iterator<VaultClientCheckOutItem> listCheckouts(VaultServerConnection connection, IProgressMonitor monitor)
       throws ScmCommunicationException {
     try {
-      monitor.beginTask("List Vault checkouts", -1);
+      monitor.beginTask("List Vault checkouts", IProgressMonitor.UNKNOWN);
       ServerOperations.client.set_ClientInstance(connection.getClientInstance());
       ScmUtils.getLog().debug("ProcessCommandListCheckOuts");
       VaultClientCheckOutList checkouts = ServerOperations.ProcessCommandListCheckOuts();
@@ -297,7 +297,7 @@ public class VaultCommands {
    */
   public static VaultHistoryItem[] listHistory(VaultServerConnection connection, String repositoryPath, long startVersion, 
       int maxVersions, boolean contentChangeHistoryOnly, IProgressMonitor monitor) throws ScmCommunicationException {
-    monitor.beginTask("List Vault checkouts", -1);
+    monitor.beginTask("List Vault checkouts", IProgressMonitor.UNKNOWN);
     ServerOperations.client.set_ClientInstance(connection.getClientInstance());
     String excludedActions = null;
     if (contentChangeHistoryOnly) {
@@ -329,7 +329,7 @@ public class VaultCommands {
 
   public static VaultClientTreeObject listObjectProperties(VaultServerConnection connection, String repositoryPath, IProgressMonitor monitor)
       throws ScmCommunicationException {
-    monitor.beginTask("Get Vault tree object properties", -1);
+    monitor.beginTask("Get Vault tree object properties", IProgressMonitor.UNKNOWN);
     ServerOperations.client.set_ClientInstance(connection.getClientInstance());
     VaultClientTreeObject vcto;
     try {
@@ -346,7 +346,7 @@ public class VaultCommands {
    * Returns user logins in natural String order, which is case-sensitive.
    */
   public static String[] listUsers(VaultServerConnection connection, IProgressMonitor monitor) throws ScmCommunicationException {
-    monitor.beginTask("Get Vault version history", -1);
+    monitor.beginTask("Get Vault version history", IProgressMonitor.UNKNOWN);
     ServerOperations.client.set_ClientInstance(connection.getClientInstance());
     String[] usernames;
     try {
@@ -447,7 +447,7 @@ public class VaultCommands {
    * Does not clear the connection's ClientInstance, so isLoggedIn still reports true afterwards.
    */
   public static void logout(VaultServerConnection connection, IProgressMonitor monitor) throws ScmCommunicationException {
-    monitor.beginTask("Logging off Vault server", -1);
+    monitor.beginTask("Logging off Vault server", IProgressMonitor.UNKNOWN);
     ServerOperations.client.set_ClientInstance(connection.getClientInstance());
     try {
       ServerOperations.Logout();
