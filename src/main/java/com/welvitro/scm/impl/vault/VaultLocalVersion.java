@@ -86,8 +86,7 @@ public class VaultLocalVersion implements IScmVersion, IScmCommitInfo
 		{
 			try
 			{
-				byte[] contents = Streams.readFile(localPath, maxContentSize, monitor);
-				return contents;
+				return Streams.readFile(localPath, maxContentSize, monitor);
 			}
 			catch (IOException e)
 			{
