@@ -166,7 +166,7 @@ public class AccuRevCommandHist extends AccuRevXmlBasedCommand<List<AccuRevTrans
             if (maxResults == 1) {
                 count = "";
             } else if (maxResults <= 0 || maxResults >= MAX_NUM_RESULTS) {
-                count = ".10000";
+                count = "." + MAX_NUM_RESULTS;
             } else {
                 count = "." + maxResults;
             }
