@@ -108,7 +108,7 @@ public class LocalConfiguration extends FileBasedConfiguration
         LinkedHashSet<FileSpec> results = new LinkedHashSet<FileSpec>();
 
         IProgressMonitor beforeMonitor = new SubProgressMonitor(monitor, 50);
-        beforeMonitor.beginTask("Walking before directory for changed and deleted files", -1);
+        beforeMonitor.beginTask("Walking before directory for changed and deleted files", IProgressMonitor.UNKNOWN);
 
         // Iterative depth-first walk on an explicit stack, so deep trees cannot overflow the call
         // stack.
@@ -196,7 +196,7 @@ public class LocalConfiguration extends FileBasedConfiguration
         beforeMonitor.done();
 
         IProgressMonitor afterMonitor = new SubProgressMonitor(monitor, 50);
-        afterMonitor.beginTask("Walking after directory for added files or directories", -1);
+        afterMonitor.beginTask("Walking after directory for added files or directories", IProgressMonitor.UNKNOWN);
 
         // The first loop emptied the stack, so it is reused for the after tree.
         directoriesRemaining.push(afterStart);
