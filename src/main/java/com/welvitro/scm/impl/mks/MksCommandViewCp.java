@@ -142,7 +142,7 @@ public class MksCommandViewCp extends MksCommandSi {
      * earlier path are moved onto the list of its current path, following a chain of renames.
      */
     static Map<String, List<MksCpItem>> convertItems(MksClientConfiguration clientConfig, List<MksCpItem> itemList, IProgressMonitor monitor ) throws ScmCommunicationException {
-        monitor.beginTask("Finding MKS version in change package", -1);
+        monitor.beginTask("Finding MKS version in change package", IProgressMonitor.UNKNOWN);
         Map<String, List<MksCpItem>> itemsByPath = new HashMap<String, List<MksCpItem>>();
         for( MksCpItem item : itemList ) {
             List<MksCpItem> items = itemsByPath.get(item.member.getServerPath());
